@@ -155,11 +155,11 @@ public final class Arena extends GameView {
                     byte[] flags;
                     int sparks;
                     if ((sparks = (flags = actor.flags())[7]) > 0) {
-                        int point = GameLoop.random(0, actor.pointCount());
+                        int point = GameLoop.randomRange(0, actor.pointCount());
                         int effect = 2;
                         if (sparks < 12) {
                             effect = 3;
-                        } else if (sparks < 24 && GameLoop.random(0, 2) == 1) {
+                        } else if (sparks < 24 && GameLoop.randomRange(0, 2) == 1) {
                             effect = 3;
                         }
                         setEffect(actor, point, effect);
@@ -332,7 +332,7 @@ public final class Arena extends GameView {
                 // event 1 once on exit.
                 boolean inside = x >= ResourceLoader.get(table, row, 0) && x <= ResourceLoader.get(table, row, 1)
                         && y >= ResourceLoader.get(table, row, 2) && y <= ResourceLoader.get(table, row, 3);
-                boolean wasInside = ResourceLoader.isSet(mask, row);
+                boolean wasInside = ResourceLoader.getBit(mask, row);
                 if (inside ^ wasInside) {
                     int first = ResourceLoader.get(table, row, 6);
                     int second = ResourceLoader.get(table, row, 7);
@@ -845,7 +845,7 @@ public final class Arena extends GameView {
                     // stats[11] is used as the sway phase accumulator here. aimAt and renderWorld
                     // also read and write stats[11].
                     stats[11] += step;
-                    sway = GameLoop.sin(stats[11]) * amplitude >> 10;
+                    sway = GameLoop.sine(stats[11]) * amplitude >> 10;
                 }
                 rotation.rotate(sway);
             }
@@ -1178,7 +1178,7 @@ public final class Arena extends GameView {
         int rows = ResourceLoader.rowCount(table);
         int offset = 0;
         for (int row = 0; row < rows; row++) {
-            if (ResourceLoader.isSet(mask, row)) {
+            if (ResourceLoader.getBit(mask, row)) {
                 int triggerX = points[offset + 0];
                 int triggerY = points[offset + 1];
                 int radius = points[offset + 2];
@@ -1202,7 +1202,7 @@ public final class Arena extends GameView {
                     int actionRow;
                     // A type missing from table 532 stays allowed and uses action 0, which goes to
                     // handleTrigger.
-                    if ((actionRow = ResourceLoader.findRow(532, 0, type)) >= 0) {
+                    if ((actionRow = ResourceLoader.findRowByValue(532, 0, type)) >= 0) {
                         allowed = (ResourceLoader.get(532, actionRow, 3) & characterBit) != 0;
                         action = ResourceLoader.get(532, actionRow, 2);
                         effect = ResourceLoader.get(532, actionRow, 1);
@@ -1304,7 +1304,7 @@ public final class Arena extends GameView {
             this.renderer = new Renderer2();
             this.renderer.farClip = 2500;
             this.renderer.meshTable = 439;
-            Resources.load(439);
+            ResourceLoader.preloadResource(439);
             try {
                 int meshCount;
                 Renderer2.vertexBuffers = new VertexBuffer[meshCount = ResourceLoader.rowCount(439)];
@@ -1313,9 +1313,9 @@ public final class Arena extends GameView {
                 for (int i = 0; i < meshCount; i++) {
                     int resource;
                     if (Renderer2.vertexBuffers[i] == null && (resource = ResourceLoader.get(this.renderer.meshTable, i, 3)) >= 0
-                            && ResourceLoader.getFormat(resource) != 4) {
+                            && ResourceLoader.getResourceType(resource) != 4) {
                         try {
-                            String path = ResourceLoader.getPath(resource);
+                            String path = ResourceLoader.getResourcePath(resource);
                             Object3D[] objects = Loader.load(path);
                             Mesh mesh = (Mesh) objects[0];
                             if (mesh.getSubmeshCount() > 1) {
@@ -1336,13 +1336,13 @@ public final class Arena extends GameView {
                         } catch (Exception e) {
                         }
                     }
-                    GameController.progress(i + 724);
+                    GameController.setPixelScale(i + 724);
                 }
             } catch (Exception e) {
             }
             this.effects = new EffectPool(438, 474);
         }
-        this.renderer.setViewport(0, 0, GameLoop.screenWidth(), GameLoop.screenHeight());
+        this.renderer.setViewport(0, 0, GameLoop.getScreenWidth(), GameLoop.getScreenHeight());
     }
 
     protected final void loadLevel(int level) {
@@ -1388,7 +1388,7 @@ public final class Arena extends GameView {
                 int[] box = ResourceLoader.getBounds(shape);
                 int kind = 0;
                 int kindRow;
-                if ((kindRow = ResourceLoader.findRow(704, 0, shape)) >= 0) {
+                if ((kindRow = ResourceLoader.findRowByValue(704, 0, shape)) >= 0) {
                     kind = ResourceLoader.get(704, kindRow, 1);
                 }
                 bounds[offset + 0] = kind;
@@ -1404,10 +1404,10 @@ public final class Arena extends GameView {
         }
         this.cameraPathId = pathTable;
         // Triggers and zones start enabled, locks start clear, and no light zone starts occupied.
-        this.enabledMask = triggerTable >= 0 ? ResourceLoader.createMask(ResourceLoader.rowCount(triggerTable), true) : null;
-        this.lockMask = triggerTable >= 0 ? ResourceLoader.createMask(ResourceLoader.rowCount(triggerTable), false) : null;
-        this.aimMask = zoneTable >= 0 ? ResourceLoader.createMask(ResourceLoader.rowCount(zoneTable), true) : null;
-        this.exitMask = lightTable >= 0 ? ResourceLoader.createMask(ResourceLoader.rowCount(lightTable), false) : null;
+        this.enabledMask = triggerTable >= 0 ? ResourceLoader.createBitSet(ResourceLoader.rowCount(triggerTable), true) : null;
+        this.lockMask = triggerTable >= 0 ? ResourceLoader.createBitSet(ResourceLoader.rowCount(triggerTable), false) : null;
+        this.aimMask = zoneTable >= 0 ? ResourceLoader.createBitSet(ResourceLoader.rowCount(zoneTable), true) : null;
+        this.exitMask = lightTable >= 0 ? ResourceLoader.createBitSet(ResourceLoader.rowCount(lightTable), false) : null;
 
         this.tracks[0].load(groundTrack, 0, 1024, 476, 0, 1, true, true);
         if (upperTrack >= 0) {
@@ -1606,7 +1606,7 @@ public final class Arena extends GameView {
             int count = 0;
             for (int row = 0; row < rows; row++) {
                 // Only rows of kind 1 get a marker and a seven-int entry in triggerData.
-                if (ResourceLoader.rowKind(this.triggerLayer, row) == 1) {
+                if (ResourceLoader.getPackedByte(this.triggerLayer, row) == 1) {
                     count++;
                 }
             }
@@ -1617,7 +1617,7 @@ public final class Arena extends GameView {
             int offset = 0;
             int marker = 0;
             for (int row = 0; row < rows; row++) {
-                if (ResourceLoader.rowKind(this.triggerLayer, row) == 1) {
+                if (ResourceLoader.getPackedByte(this.triggerLayer, row) == 1) {
                     data[offset] = row;
                     int item = ResourceLoader.get(this.triggerLayer, row, 4);
                     data[offset + 1] = item;
@@ -1650,14 +1650,14 @@ public final class Arena extends GameView {
                 // A marker shows while its trigger is enabled and the item is not collected, and
                 // either flag 50 is clear for the item or the trigger is repeatable. Sprite 27
                 // marks a usable pickup for this character, 28 one that is not usable.
-                if (visible = ResourceLoader.isSet(this.enabledMask, row) && (!GameController.hasFlag(50, item) || repeatable != 0)
+                if (visible = ResourceLoader.getBit(this.enabledMask, row) && (!GameController.getBit(50, item) || repeatable != 0)
                         && !isCollected(item)) {
                     int usable = (characters & characterBit) != 0 ? 1 : 0;
                     this.renderer.setSprite(this.markerLayer, i, usable != 0 ? 27 : 28);
                 }
                 this.renderer.setVisible(this.markerLayer, i, visible);
                 // Bob the marker up and down
-                int bob = (GameLoop.sin(GameLoop.bounce(gameTime * 20480 >> 10, 0, 1024)) * 480 >> 10) - 180;
+                int bob = (GameLoop.sine(GameLoop.wrapIndex(gameTime * 20480 >> 10, 0, 1024)) * 480 >> 10) - 180;
                 pos.loadFrom(data, offset + 4);
                 pos.y += bob;
                 this.renderer.setTransform(this.markerLayer, i, null, pos);
@@ -1900,7 +1900,7 @@ public final class Arena extends GameView {
 
     private static boolean findMarker(int table, int id, Vec3 out) {
         int row;
-        if (table != -1 && (row = ResourceLoader.findRow(table, 0, id)) != -1) {
+        if (table != -1 && (row = ResourceLoader.findRowByValue(table, 0, id)) != -1) {
             out.readTable(table, row, 1);
             return true;
         }
@@ -1987,13 +1987,13 @@ public final class Arena extends GameView {
         // Playback starts at row 1, since row 0 is the time origin.
         this.trackIndex = 1;
         this.trackLastTime = 0;
-        this.trackStartTime = GameLoop.time();
+        this.trackStartTime = GameLoop.getFrameCount();
     }
 
     private void restartTrack() {
         this.trackIndex = 1;
         this.trackLastTime = 0;
-        this.trackStartTime = GameLoop.time();
+        this.trackStartTime = GameLoop.getFrameCount();
     }
 
     protected final void skipIntro() {
@@ -2008,7 +2008,7 @@ public final class Arena extends GameView {
                     // that 200 has already elapsed.
                     if (200 < ResourceLoader.get(this.trackId, i, 0)) {
                         this.trackIndex = i;
-                        this.trackStartTime = GameLoop.time() - 200;
+                        this.trackStartTime = GameLoop.getFrameCount() - 200;
                         if (i > 0) {
                             this.trackLastTime = ResourceLoader.get(this.trackId, i - 1, 0);
                             return;
@@ -2027,7 +2027,7 @@ public final class Arena extends GameView {
         if (this.trackIndex >= this.trackLength) {
             return false;
         }
-        int elapsed = GameLoop.time() - this.trackStartTime;
+        int elapsed = GameLoop.getFrameCount() - this.trackStartTime;
         // Row times are rescaled by speedScale, which is 1024*1024/duration. For example, duration
         // 2048 gives speedScale 512, so a row time of 400 becomes key time 200.
         int keyTime = ResourceLoader.get(this.trackId, this.trackIndex, 0) * this.speedScale >> 10;
@@ -2060,7 +2060,7 @@ public final class Arena extends GameView {
             this.slotIds[i] = ResourceLoader.get(702, 0, i);
             if (this.slotIds[i] != -1) {
                 int rows = ResourceLoader.rowCount(this.slotIds[i]);
-                int columns = ResourceLoader.columnCount(this.slotIds[i]);
+                int columns = ResourceLoader.getWidth(this.slotIds[i]);
                 if (rows != 0 && columns != 0) {
                     if (i < 7) {
                         this.renderer.addLayer(this.slotIds[i], 1, 1);
@@ -2304,7 +2304,7 @@ public final class Arena extends GameView {
                 }
                 zoneEvent = 8;
             }
-            if (moveState == 1 && !ResourceLoader.isSet(this.lockMask, current)) {
+            if (moveState == 1 && !ResourceLoader.getBit(this.lockMask, current)) {
                 pendingAction = current;
                 int edge = ResourceLoader.get(this.triggerLayer, current, 1);
                 Vec3 center = Vec3.obtain();
@@ -2356,10 +2356,10 @@ public final class Arena extends GameView {
      * saves.
      */
     protected final void collectTrigger(int row) {
-        GameController.setFlag(50, ResourceLoader.get(this.triggerLayer, row, 4), false);
+        GameController.setBit(50, ResourceLoader.get(this.triggerLayer, row, 4), false);
         ResourceLoader.setBit(this.enabledMask, row, true);
         updateTriggerMarkers();
-        GameController.save();
+        GameController.saveVars();
     }
 
     protected final int checkGoal(int fallback) {
@@ -2368,8 +2368,8 @@ public final class Arena extends GameView {
         }
         Vec3 focus = Vec3.obtain();
         this.actors[focusIndex()].getFocus(focus);
-        int startRow = ResourceLoader.findRow(this.cameraPathId, 0, 4);
-        int endRow = ResourceLoader.findRow(this.cameraPathId, 0, 5);
+        int startRow = ResourceLoader.findRowByValue(this.cameraPathId, 0, 4);
+        int endRow = ResourceLoader.findRowByValue(this.cameraPathId, 0, 5);
         if (startRow != -1 && endRow != -1) {
             int goalX = ResourceLoader.get(this.cameraPathId, startRow, 1);
             int goalY = ResourceLoader.get(this.cameraPathId, startRow, 2);
@@ -2446,7 +2446,7 @@ public final class Arena extends GameView {
 
     protected final boolean hasGoal(int level) {
         int table;
-        if ((table = ResourceLoader.get(701, level, 7)) >= 0 && ResourceLoader.findRow(table, 0, 4) >= 0) {
+        if ((table = ResourceLoader.get(701, level, 7)) >= 0 && ResourceLoader.findRowByValue(table, 0, 4) >= 0) {
             return true;
         }
         return false;

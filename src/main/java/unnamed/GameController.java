@@ -12,7 +12,7 @@ public final class GameController {
 
 	static GameView engine;
 
-	private static MenuScreen[] layers = new MenuScreen[2];
+	private static Layer[] layers = new Layer[2];
 	private static String[] appInfo = new String[2];
 
 	protected static byte[][] nodes;
@@ -99,7 +99,7 @@ public final class GameController {
 
 	public static void init() {
 		new InputListener();
-		engine = new EngineImpl();
+		engine = new Arena();
 		layers[0] = engine;
 		layers[1] = new ProductScreen();
 		Thread thread;
@@ -249,7 +249,7 @@ public final class GameController {
 				int layerFlags = 0;
 				if (isMenuReady()) {
 					for (int layer = 0; layer < layers.length; ++layer) {
-						layerFlags |= layers[layer].drawLayer(graphics, node, index, 0);
+						layerFlags |= layers[layer].paintMenu(graphics, node, index, 0);
 					}
 				}
 
@@ -480,7 +480,7 @@ public final class GameController {
 
 			if (step == 2) {
 				ResourceLoader.loadDefaultGroup(0);
-				GameLoop.initialize();
+				GameLoop.loadFonts();
 				layoutPanels();
 				// flags and visited are indexed by node; flags[0] and flags[6] preset the parent
 				// node of those two nodes.
@@ -511,7 +511,7 @@ public final class GameController {
 
 			if (step == 5) {
 				for (int layer = 0; layer < layers.length; ++layer) {
-					layers[layer].prepare();
+					layers[layer].init();
 				}
 
 				GameLoop.loadImages();
@@ -616,7 +616,7 @@ public final class GameController {
 
 		if (mode == 1) {
 			boolean busy = false;
-			for (int layer = 0; layer < layers.length && !(busy = layers[layer].handleInput()); ++layer) {
+			for (int layer = 0; layer < layers.length && !(busy = layers[layer].isFinished()); ++layer) {
 				;
 			}
 
@@ -642,15 +642,15 @@ public final class GameController {
 					}
 
 					for (int layer = 0; layer < layers.length; ++layer) {
-						MenuScreen screen = layers[layer];
-						if (!screen.handlesNode(current)) {
+						Layer screen = layers[layer];
+						if (!screen.hasPaging(current)) {
 							continue;
 						}
 
 						if (GameLoop.consumeSelect()) {
-							screen.changeValue(current, -1);
+							screen.moveSelection(current, -1);
 						} else if (GameLoop.consumeMenu()) {
-							screen.changeValue(current, 1);
+							screen.moveSelection(current, 1);
 						}
 						break;
 					}
@@ -936,7 +936,7 @@ public final class GameController {
 			} while ((text = ResourceLoader.getCommonText(textIndex)) == null || text.trim().length() <= 0);
 
 			ResourceLoader.setText(238, ResourceLoader.getCommonText(textIndex));
-			ResourceLoader.formatTextPair(19,
+			ResourceLoader.formatText(19,
 					String.valueOf(textIndex + 1),
 					String.valueOf(ResourceLoader.getTextCount()));
 			refreshSelection();
@@ -1000,7 +1000,7 @@ public final class GameController {
 			}
 
 			for (int layer = 0; layer < layers.length
-					&& !layers[layer].handleAction(action, param); ++layer) {
+					&& !layers[layer].handleCommand(action, param); ++layer) {
 				;
 			}
 			return;
@@ -1110,7 +1110,7 @@ public final class GameController {
 
 		for (int i = 0; i < layers.length; ++i) {
 			if (layers[i] != null) {
-				layers[i].onResize();
+				layers[i].reset();
 			}
 		}
 
@@ -1125,7 +1125,7 @@ public final class GameController {
 	}
 
 	private static final void initTitle() {
-		ResourceLoader.formatTextArray(0, appInfo);
+		ResourceLoader.formatText(0, appInfo);
 		ResourceLoader.formatText(13, ResourceLoader.getText(226));
 	}
 
@@ -1190,6 +1190,14 @@ public final class GameController {
 					renderer.play(sound, false, false);
 				}
 			}
+		}
+	}
+
+	// Plays a sound effect of the game when sound is on.
+	public static final void playEffect(int sound, int unused) {
+		if (vars[0] != 0 && renderer != null) {
+			applyScale();
+			renderer.play(sound, false, true);
 		}
 	}
 
@@ -1730,7 +1738,7 @@ public final class GameController {
 		}
 
 		for (int layer = 0; layer < layers.length; ++layer) {
-			layers[layer].onNodeChange(target, previous);
+			layers[layer].onEnter(target, previous);
 		}
 
 		refreshFlags(target);
@@ -1869,7 +1877,7 @@ public final class GameController {
 
 				for (int layer = 0; layer < layers.length; ++layer) {
 					int result;
-					if ((result = layers[layer].checkCondition(condition, param)) < 0) {
+					if ((result = layers[layer].commandState(condition, param)) < 0) {
 						enabled = false;
 						break check;
 					}
@@ -2009,7 +2017,7 @@ public final class GameController {
 			}
 
 			for (int layer = 0; layer < layers.length; ++layer) {
-				mask |= layers[layer].getSoftKeyMask(node);
+				mask |= layers[layer].getCommandVisible(node);
 			}
 
 			softLeftEnabled &= (mask & 1) == 0;

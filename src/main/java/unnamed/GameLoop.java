@@ -1,7 +1,5 @@
 package unnamed;
 
-import com.hellomoto.fullscreen.FullCn;
-
 import java.util.Random;
 
 import javax.microedition.lcdui.Display;
@@ -30,7 +28,7 @@ public final class GameLoop implements Runnable {
     private static int pendingKeyPresses;
     private static int pendingKeys;
     private static int heldKeys;
-    private static FullCn canvas;
+    private static MainCanvas canvas;
     private static Graphics currentGraphics;
     private static int[] fontIds;
     private static Font[] fonts;
@@ -188,7 +186,7 @@ public final class GameLoop implements Runnable {
                 currentGraphics.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
                 currentGraphics.translate(-currentGraphics.getTranslateX(), -currentGraphics.getTranslateY());
                 try {
-                    GameController.render(currentGraphics);
+                    GameController.paint(currentGraphics);
                 } catch (Throwable t1) {
                 }
                 if (!GameLoop.hideSoftKeys) {
@@ -298,7 +296,7 @@ public final class GameLoop implements Runnable {
                 }
                 GameLoop.cheatLen = 0;
             }
-            if (GameLoop.cheatCodes[GameLoop.cheatLen] == i) {
+            if (GameLoop.cheatLen < GameLoop.cheatCodes.length && GameLoop.cheatCodes[GameLoop.cheatLen] == i) {
                 ++GameLoop.cheatLen;
             }
             else {
@@ -478,7 +476,7 @@ public final class GameLoop implements Runnable {
     public static final void pause() {
         try {
             GameController.stopRenderer();
-            GameController.onResume();
+            GameController.pause();
         }
         catch (Exception ex) {}
         GameLoop.destroyed = false;
@@ -541,7 +539,7 @@ public final class GameLoop implements Runnable {
                             GameController.refreshSelection();
                         }
                     }
-                    GameController.updateState();
+                    GameController.update();
                 }
                 catch (Throwable t) {}
                 GameLoop.frameDone = true;
@@ -688,10 +686,10 @@ public final class GameLoop implements Runnable {
     }
 
     public static final void drawSprite(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawSpriteAnchored(graphics, n, n2, n3, 20);
+        drawSpriteWithAnchor(graphics, n, n2, n3, 20);
     }
 
-    public static final void drawSpriteAnchored(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static final void drawSpriteWithAnchor(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
         drawResource(graphics, n, n2, n3, true, n4);
     }
 

@@ -221,15 +221,15 @@ public final class ProductScreen implements Layer {
             }
 
             // Adjust y offset of the popup.
-            GameController.setPanelOffset(ScreenHelper.getHudTop() - GameController.getLabelWidth() - extraHeight + 2);
+            GameController.setPanelOffset(GameLoop.getHudTop() - GameController.getLabelWidth() - extraHeight + 2);
 
             // The rendering limit for product images.
-            final int rBottom = ScreenHelper.getHudTop() - extraHeight;
+            final int rBottom = GameLoop.getHudTop() - extraHeight;
             final int rTop = GameController.getLabelWidth() + 3 + 1;
 
             // The shift binds more loosely than the subtraction, so this is (screenWidth - flags)
             // / 2.
-            final int centerPanelX = ScreenHelper.getScreenWidth() - flags >> 1;
+            final int centerPanelX = GameLoop.getScreenWidth() - flags >> 1;
 
             // Get the img of the current item and try to center it.
             final int refId = getProductId(productIds[selectedIndex]);
@@ -244,13 +244,13 @@ public final class ProductScreen implements Layer {
             final int x = centerPanelX - (ResourceLoader.getWidth(refId) >> 1);
 
             // Draw the product img.
-            ScreenHelper.drawSpriteWithAnchor(g, refId, x, y, 0x0014);
+            GameLoop.drawSpriteWithAnchor(g, refId, x, y, 0x0014);
 
             int currPos;
             // Determine if we have offset info.
             if ((currPos = getIconPos(productIds[selectedIndex], iconOffset)) >= 0) {
                 // Draw the overlay icon.
-                ScreenHelper.drawSpriteWithAnchor(g, currPos, x + iconOffset[0], y + iconOffset[1], 0x0014);
+                GameLoop.drawSpriteWithAnchor(g, currPos, x + iconOffset[0], y + iconOffset[1], 0x0014);
             }
 
             // The text starts below the img.
@@ -273,22 +273,22 @@ public final class ProductScreen implements Layer {
                 int arrowX = 4;
 
                 // Animated pointers.
-                final int COS_REPS = ScreenHelper.getFrameCount() << 6;
+                final int COS_REPS = GameLoop.getFrameCount() << 6;
                 final int AMPLITUDE = 4;
 
                 // Animation for pointers.
-                final int animVal = ScreenHelper.sine(COS_REPS);
+                final int animVal = GameLoop.sine(COS_REPS);
                 // sine appears to be scaled by 1024, so the pointers swing up to about 4 pixels on
                 // either side of 4.
                 arrowX += (AMPLITUDE * animVal) >> 10;
 
                 // the right side pointer is setup to be the inverse of the left.
                 final int arrowX0 = arrowX;
-                final int arrowX1 = ScreenHelper.getScreenWidth() - arrowX;
+                final int arrowX1 = GameLoop.getScreenWidth() - arrowX;
 
                 currPos = centerY;
 
-                arrowX = ScreenHelper.getSpriteWidth(12);
+                arrowX = GameLoop.getSpriteWidth(12);
 
                 // Left
                 final int x0 = arrowX0 + arrowX;
@@ -297,8 +297,8 @@ public final class ProductScreen implements Layer {
                 final int x1 = arrowX1 - arrowX;
 
                 // The last argument selects the mirrored image for the right pointer.
-                ScreenHelper.drawImageScaled(g, 12, x0, currPos, 0); // Left
-                ScreenHelper.drawImageScaled(g, 12, x1, currPos, 1); // Right
+                GameLoop.drawImageScaled(g, 12, x0, currPos, 0); // Left
+                GameLoop.drawImageScaled(g, 12, x1, currPos, 1); // Right
             }
 
             GameController.saveBuffer();
@@ -316,7 +316,7 @@ public final class ProductScreen implements Layer {
             // Calculate optimal spot for the lines.
             int y = top + (GameController.getTextY() - 8 - top - panelHeight) / 2;
             for (int i = 0; i < itemCnt; i++) {
-                GameController.drawText(g, 3, (String) footerLines.elementAt(i), ScreenHelper.getScreenWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
+                GameController.drawText(g, 3, (String) footerLines.elementAt(i), GameLoop.getScreenWidth() >> 1, y, Graphics.TOP | Graphics.HCENTER, 0);
                 y += rowHeight;
             }
         }

@@ -14,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 import javax.microedition.rms.RecordStoreFullException;
 import javax.microedition.rms.RecordStoreNotFoundException;
 
-public final class DataTables {
+public final class ResourceLoader {
   private static int activeGroup = -1;
   private static short[] widths;
   private static short[] heights;
@@ -59,11 +59,11 @@ public final class DataTables {
     if (languageCodes == null) {
       languageCodes = new String[5];
       // Language codes are stored as ASCII bytes packed into ints
-      languageCodes[0] = DataTables.unpackString(17742).toLowerCase();
-      languageCodes[1] = DataTables.unpackString(18002).toLowerCase();
-      languageCodes[2] = DataTables.unpackString(18772).toLowerCase();
-      languageCodes[3] = DataTables.unpackString(17477).toLowerCase();
-      languageCodes[4] = DataTables.unpackString(17747).toLowerCase();
+      languageCodes[0] = ResourceLoader.unpackString(17742).toLowerCase();
+      languageCodes[1] = ResourceLoader.unpackString(18002).toLowerCase();
+      languageCodes[2] = ResourceLoader.unpackString(18772).toLowerCase();
+      languageCodes[3] = ResourceLoader.unpackString(17477).toLowerCase();
+      languageCodes[4] = ResourceLoader.unpackString(17747).toLowerCase();
     }
   }
 
@@ -481,9 +481,25 @@ public final class DataTables {
     return widths[resourceId] & 0xFFFF;
   }
 
+  public static final int rowCount(int resourceId) {
+    return getHeight(resourceId);
+  }
+
   public static final int getHeight(int resourceId) {
     prepareResource(resourceId);
     return heights[resourceId] & 0xFFFF;
+  }
+
+  /**
+   * Bounds of a model, six ints: left, top, near, right, bottom, far. The model bounds come with
+   * the levels, which are the only callers.
+   */
+  public static final int[] getBounds(int modelId) {
+    return null;
+  }
+
+  public static final int getDimension(int modelId, int index) {
+    return 0;
   }
 
   public static final int getArea(int resourceId) {
@@ -726,6 +742,10 @@ public final class DataTables {
     var cls = ((Object) AppMidlet.instance).getClass();
     InputStream resource = cls.getResourceAsStream(path);
     return new DataInputStream(resource);
+  }
+
+  public static final int get(int resourceId, int row, int col) {
+    return getTableValue(resourceId, row, col);
   }
 
   public static final int getTableValue(int resourceId, int row, int col) {

@@ -1,0 +1,28 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
+
+import org.junit.Test;
+import org.microemu.MIDletBridge;
+
+public class ExitTest {
+    @Test
+    public void backOnTheMainMenuAsksAndYesEndsTheMidlet() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(22, GameController.getRowSpacing());
+        Phone.select(1);
+        assertEquals(0, GameController.getRowSpacing());
+        Phone.key(Phone.SOFT_RIGHT);
+        Phone.select(0);
+        Phone.waitUntil(() -> !GameLoop.running);
+        Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != AppMidlet.instance);
+        assertNotSame(AppMidlet.instance, MIDletBridge.getCurrentMIDlet());
+        assertFalse(GameLoop.running);
+        // Sound was turned off at the prompt; the next start finds it so.
+        assertArrayEquals(new int[]{0, 1}, Phone.varsAtNextStart(0, 3));
+    }
+}

@@ -1,0 +1,24 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class TextBrowserTest {
+    @Test
+    public void theTextBrowserToggleStepsThroughAllTexts() throws Exception {
+        Phone.toMainMenu();
+        Phone.key(Phone.ZERO);
+        Phone.waitUntil(() -> GameController.getRowSpacing() == 27);
+        assertEquals("1/292", ResourceLoader.getText(19));
+        assertEquals("%1 %2", ResourceLoader.getText(238));
+        // Blank texts are skipped: text 2 comes after text 0.
+        Phone.key(Phone.RIGHT);
+        assertEquals("3/292", ResourceLoader.getText(19));
+        assertEquals("Sound: %1", ResourceLoader.getText(238));
+        Phone.key(Phone.LEFT);
+        assertEquals("1/292", ResourceLoader.getText(19));
+        Phone.key(Phone.SOFT_RIGHT);
+        assertEquals(0, GameController.getRowSpacing());
+    }
+}
