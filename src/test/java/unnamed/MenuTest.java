@@ -13,6 +13,8 @@ public class MenuTest {
     @Test
     public void menuMovesWrapsAndSurvivesTheCanvasBeingHidden() throws Exception {
         Phone.toMainMenu();
+        // Without the MG_ properties there are no offers.
+        assertEquals(-1, GameController.findNodeIndex(0, 280));
         int rows = GameController.getChildCount(0);
         Phone.key(Phone.UP);
         assertEquals(rows - 1, GameController.getIndex());

@@ -9,6 +9,7 @@ import java.net.URLClassLoader;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 import java.util.function.BooleanSupplier;
 import java.util.jar.Attributes;
 
@@ -19,6 +20,7 @@ import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 import org.microemu.util.JadProperties;
 
 /**
@@ -29,12 +31,16 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static final int STAR = '*', ZERO = '0';
 
+    /** What the host was asked to show, platformRequest's URLs among it. */
+    static final List<String> messages = new Vector<>();
+
     private Phone() {
     }
 
     /** Starts the game with unnamed.jad and the given extra "Key: value" properties, on empty records. */
     static void start(String... properties) throws IOException {
         deleteRecords();
+        Message.addListener((level, title, text, error) -> messages.add(text));
         Headless.main(arguments(properties));
         waitUntil(() -> GameLoop.running);
     }
@@ -58,8 +64,11 @@ final class Phone {
     }
 
     /** Starts the game, picks English, turns sound off and skips the splash screens. */
-    static void toMainMenu() throws IOException {
-        start("Force-Locale: en");
+    static void toMainMenu(String... properties) throws IOException {
+        String[] all = new String[properties.length + 1];
+        all[0] = "Force-Locale: en";
+        System.arraycopy(properties, 0, all, 1, properties.length);
+        start(all);
         waitUntil(() -> GameController.getMode() == 1 && GameController.getRowSpacing() == 23);
         select(1);
         while (GameController.getMode() == 0) {
@@ -99,12 +108,15 @@ final class Phone {
         key(FIRE);
     }
 
-    /** Presses and releases a key, then lets the game run two frames. */
+    /**
+     * Presses and releases a key, then waits until the game has handled it: four paints, as the
+     * frame that takes the key may paint twice more for its overlays before its own paint.
+     */
     static void key(int code) {
         DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
         display.keyPressed(code);
         display.keyReleased(code);
-        frames(2);
+        frames(4);
     }
 
     static void frames(int count) {
