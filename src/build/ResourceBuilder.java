@@ -26,11 +26,14 @@ import javax.imageio.ImageIO;
  * Usage: java ResourceBuilder.java <data folder> <output folder>
  */
 public final class ResourceBuilder {
-    private static final int IMAGE = 1, BYTES = 2, SHORTS = 3, INTS = 4, MENU = 7, UBYTES = 9, GROUP = 14, USHORTS = 15;
+    private static final int IMAGE = 1, BYTES = 2, SHORTS = 3, INTS = 4, MENU = 7, UBYTES = 9, MESH = 10, GROUP = 14, USHORTS = 15;
+    // A blank mesh: an M3G file that holds only the file identifier.
+    private static final byte[] BLANK_MESH = {(byte) 0xAB, 'J', 'S', 'R', '1', '8', '4', (byte) 0xBB, '\r', '\n', 0x1A, '\n'};
 
     // Payload of each resource, its type byte first.
     private final Map<Integer, byte[]> resources = new TreeMap<>();
     private final List<Integer> ownFiles = new ArrayList<>();
+    private final List<Integer> meshes = new ArrayList<>();
     private final List<Integer> group = new ArrayList<>();
     private int count;
     private final File data;
@@ -94,6 +97,9 @@ public final class ResourceBuilder {
             } else if (kind.equals("font")) {
                 font(id, Integer.parseInt(words[2]), words[3], words[4].equals("bold") ? Font.BOLD : Font.PLAIN,
                         Integer.parseInt(words[5]), Integer.parseInt(words[6], 16));
+            } else if (kind.equals("mesh")) {
+                put(id, BLANK_MESH);
+                meshes.add(id);
             } else if (kind.equals("menu")) {
                 put(id, menu(new File(data, words[2])));
             } else {
@@ -360,6 +366,10 @@ public final class ResourceBuilder {
                 try (FileOutputStream file = new FileOutputStream(new File(out, "r" + id + ".bin"))) {
                     file.write(payload);
                 }
+            } else if (meshes.contains(id)) {
+                // Read by M3G's Loader from its own file.
+                tableOut.writeByte(0x80 | MESH);
+                Files.write(new File(out, "r" + id + ".bin").toPath(), BLANK_MESH);
             } else if (resources.containsKey(id)) {
                 tableOut.write(resources.get(id));
             } else {

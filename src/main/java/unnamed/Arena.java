@@ -2031,7 +2031,7 @@ public final class Arena extends GameView {
         // Row times are rescaled by speedScale, which is 1024*1024/duration. For example, duration
         // 2048 gives speedScale 512, so a row time of 400 becomes key time 200.
         int keyTime = ResourceLoader.get(this.trackId, this.trackIndex, 0) * this.speedScale >> 10;
-        if (elapsed == keyTime) {
+        if (elapsed >= keyTime) {
             this.trackIndex++;
             this.trackLastTime = elapsed;
             this.cameraYawSlider.sample(this.trackIndex - 1 << 10, this.cameraPos);

@@ -153,7 +153,7 @@ public final class GameController {
 
 			boolean transitioning = isTransitioning();
 			if (step >= 4 && step <= 6 && !transitioning) {
-				if (ResourceLoader.getLoadIndex() < ResourceLoader.getResourceCount()) {
+				if (pixelScale < scale) {
 					// loading progress bar
 					int barWidth = GameLoop.screenWidth * 819 >> 10;
 					int barHeight = GameLoop.screenHeight * 41 >> 10;

@@ -26,15 +26,22 @@ public abstract class GameView implements Layer {
 
     // The sound player, handed over at startup step 6.
     private InputListener sounds;
+    // True once init has built the 3D view and the menu background scene.
+    private boolean ready;
 
     // ================================================================
     // MENU HOOKS - called by GameController
     // ================================================================
 
-    // Draws the background under the menu node; node is -1 under an overlay.
+    // Draws the background under the menu node; node is -1 under an overlay. Menus shown before
+    // the 3D view is built get the plain menu colour.
     public void drawMenu(Graphics g, int node, int unused) {
-        g.setColor(-12896208);
-        g.fillRect(0, 0, GameLoop.getScreenWidth(), GameLoop.getScreenHeight());
+        if (ready) {
+            renderMenu(g);
+        } else {
+            g.setColor(-12896208);
+            g.fillRect(0, 0, GameLoop.getScreenWidth(), GameLoop.getScreenHeight());
+        }
     }
 
     // True when the node is drawn in the game's own menu style: highlight band, selected style and
@@ -96,7 +103,14 @@ public abstract class GameView implements Layer {
     // LAYER - the view is the first menu layer
     // ================================================================
 
+    // Startup step 5: the pools, the meshes (the loading bar follows them) and the menu
+    // background scene.
     public void init() {
+        initialize();
+        initPools();
+        loadResources();
+        loadMenuScene();
+        ready = true;
     }
 
     public boolean isFinished() {
@@ -129,7 +143,11 @@ public abstract class GameView implements Layer {
         return false;
     }
 
+    // The screen size changed: the 3D view takes the new viewport.
     public void reset() {
+        if (ready) {
+            loadResources();
+        }
     }
 
     // ================================================================
@@ -237,6 +255,18 @@ public abstract class GameView implements Layer {
 
     public void initialize() {
     }
+
+    // ================================================================
+    // 3D VIEW - Arena's scene hooks
+    // ================================================================
+
+    protected abstract void initPools();
+
+    protected abstract void loadResources();
+
+    protected abstract void loadMenuScene();
+
+    protected abstract void renderMenu(Graphics graphics);
 
     protected static void updateStats(int[] stats) {
     }

@@ -12,4 +12,8 @@ public class Group extends Node {
         }
         children.addElement(child);
     }
+
+    public void removeChild(Node child) {
+        children.removeElement(child);
+    }
 }
