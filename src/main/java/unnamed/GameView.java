@@ -271,7 +271,20 @@ public abstract class GameView implements Layer {
     protected static void updateStats(int[] stats) {
     }
 
+    // Pushes the probe out of the circle to its edge (straight up from a probe at the centre) and
+    // returns the penetration (<= 0).
     protected static int circleCollide(int centerX, int centerY, Vec2 probe, int radius) {
-        return 0;
+        long dx = probe.x - centerX;
+        long dy = probe.y - centerY;
+        int distance = (int) Math.sqrt((double) (dx * dx + dy * dy));
+        if (distance >= radius) {
+            return 0;
+        }
+        if (distance == 0) {
+            probe.y = centerY + radius;
+        } else {
+            probe.set(centerX + (int) (dx * radius / distance), centerY + (int) (dy * radius / distance));
+        }
+        return distance - radius;
     }
 }

@@ -233,21 +233,33 @@ public final class Renderer2 {
         }
     }
 
-    // Adds the meshes of an actor model to the scene, once a scene.
+    // Finds the mesh rows of a model (column 0 of the mesh table), once a scene.
     public void loadModel(int model) {
         Integer key = new Integer(model);
         if (models.get(key) == null) {
-            Group node = new Group();
             int rows = ResourceLoader.rowCount(meshTable);
+            int count = 0;
+            int[] found = new int[rows];
             for (int row = 0; row < rows; row++) {
                 if (ResourceLoader.get(meshTable, row, 0) == model) {
-                    Group part = new Group();
-                    place(part, row, 0, 0, 0);
-                    node.addChild(part);
+                    found[count++] = row;
                 }
             }
-            scene.addChild(node);
-            models.put(key, node);
+            int[] meshes = new int[count];
+            System.arraycopy(found, 0, meshes, 0, count);
+            models.put(key, meshes);
+        }
+    }
+
+    // Shows on a node the meshes of the model that belong to the part named by the node's index
+    // (column 1 of the mesh table).
+    public void setModel(int group, int index, int model) {
+        loadModel(model);
+        int[] meshes = (int[]) models.get(new Integer(model));
+        for (int i = 0; i < meshes.length; i++) {
+            if (ResourceLoader.get(meshTable, meshes[i], 1) == index) {
+                place(groups[group][index], meshes[i], 0, 0, 0);
+            }
         }
     }
 

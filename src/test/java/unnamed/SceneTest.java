@@ -36,7 +36,7 @@ public class SceneTest {
     public void meshesWithAFileAreLoadedAtStartup() {
         assertEquals(123, Renderer2.vertexBuffers.length);
         assertNotNull(Renderer2.vertexBuffers[3]);
-        assertNull(Renderer2.vertexBuffers[4]);
+        assertNull(Renderer2.vertexBuffers[8]);
         Renderer2 renderer = new Renderer2();
         Appearance solid = renderer.createAppearance(0x123456, 0x000, true, 3);
         assertEquals(0xff123456, solid.getMaterial().getColor(Material.DIFFUSE));
