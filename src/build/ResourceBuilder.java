@@ -81,6 +81,12 @@ public final class ResourceBuilder {
                     rows.add(words(lines.get(++i)));
                 }
                 put(id, table(words[2], Integer.parseInt(words[3]), rows));
+            } else if (kind.equals("ragged")) {
+                List<String[]> rows = new ArrayList<>();
+                while (i + 1 < lines.size() && isRow(words(lines.get(i + 1)))) {
+                    rows.add(words(lines.get(++i)));
+                }
+                put(id, ragged(words, rows));
             } else if (kind.equals("image")) {
                 BufferedImage image = new BufferedImage(Integer.parseInt(words[2]), Integer.parseInt(words[3]),
                         BufferedImage.TYPE_INT_ARGB);
@@ -175,6 +181,38 @@ public final class ResourceBuilder {
                 out.writeInt(v);
             } else {
                 out.writeShort(v);
+            }
+        }
+        return bytes.toByteArray();
+    }
+
+    // A table of type 16: "ragged <type> <length of kind 0> <length of kind 1> ...", then a row a
+    // line, its kind first.
+    private static byte[] ragged(String[] words, List<String[]> rows) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.writeByte(16);
+        int code = words[2].equals("short") ? SHORTS : INTS;
+        out.writeByte(code);
+        out.writeByte(words.length - 3);
+        for (int w = 3; w < words.length; w++) {
+            out.writeByte(Integer.parseInt(words[w]));
+        }
+        out.writeInt(rows.size());
+        for (String[] row : rows) {
+            int kind = Integer.parseInt(row[0]);
+            if (row.length - 1 != Integer.parseInt(words[3 + kind])) {
+                throw new IOException("a row of kind " + kind + " has " + (row.length - 1) + " values");
+            }
+            out.writeByte(kind);
+        }
+        for (String[] row : rows) {
+            for (int v = 1; v < row.length; v++) {
+                if (code == INTS) {
+                    out.writeInt(value(row[v]));
+                } else {
+                    out.writeShort(value(row[v]));
+                }
             }
         }
         return bytes.toByteArray();

@@ -1252,6 +1252,11 @@ public final class GameController {
 		return position;
 	}
 
+	// The best score kept in a record slot, 0 for none.
+	public static final int getRecord(int slot) {
+		return records[slot][0];
+	}
+
 	public static final int saveRecords() {
 		int slot = pendingSlot;
 		int value = pendingValue;

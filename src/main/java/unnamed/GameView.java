@@ -28,6 +28,42 @@ public abstract class GameView implements Layer {
     private InputListener sounds;
     // True once init has built the 3D view and the menu background scene.
     private boolean ready;
+    // True while the menu background scene is loaded (a level replaces it).
+    private boolean menuScene;
+
+    // The level menu (node 1) and the record slot of each level (its row in table 701).
+    static final int LEVELS = 1;
+    // Frames of the level fly-over and of a camera pan (34 a frame to 1024).
+    static final int FLYOVER_FRAMES = 96;
+    static final int PAN_FRAMES = 31;
+    // The keys, as GameLoop holds them.
+    static final int UP = 1, RIGHT = 2, DOWN = 4, LEFT = 8, FIRE = 16;
+    // Force of the keys: driving, leaning and the jump's power.
+    static final int DRIVE = 24;
+    static final int LEAN = 6;
+    static final int JUMP_POWER = 40;
+    // Points of a prop hit in bonus mode, and of each frame left on the clock at the goal.
+    static final int HIT_SCORE = 5000;
+    static final int TIME_BONUS = 100;
+
+    // The level of the game, or the one chosen in the level menu.
+    private int level;
+    // A game is in progress: the menus show it and it can be continued.
+    private boolean inGame;
+    private int score;
+    // Frames the fly-over (flyover) or a camera pan still runs.
+    private int cutscene;
+    private boolean flyover;
+    private boolean bonusMode;
+    // Bits of the items picked up in this game.
+    private int items;
+    // The unit's own actor while it is on the stand-in.
+    private int ownActor;
+    // Where the unit comes back after falling out: the last door passed.
+    private Vec2 checkpoint;
+    // The last points scored, floating over the HUD for some frames.
+    private int floatingPoints;
+    private int floatingFrames;
 
     // ================================================================
     // MENU HOOKS - called by GameController
@@ -35,8 +71,32 @@ public abstract class GameView implements Layer {
 
     // Draws the background under the menu node; node is -1 under an overlay. Menus shown before
     // the 3D view is built get the plain menu colour.
+    // The level menu shows the chosen level and its best score; while a game is in progress the
+    // menus show it.
     public void drawMenu(Graphics g, int node, int unused) {
-        if (ready) {
+        if (ready && node == LEVELS) {
+            int chosen = GameController.getIndex();
+            if (inGame && chosen != level) {
+                inGame = false;
+            }
+            level = chosen;
+            renderLevel(g, level);
+            menuScene = false;
+            ResourceLoader.formatText(3, String.valueOf(GameController.getRecord(level)));
+            GameLoop.drawText(g, 9, ResourceLoader.getText(hasGoal(level) ? 3 : 118), GameLoop.getScreenWidth() >> 1,
+                    GameLoop.getHudTop() - GameLoop.getFontHeight(9) - 4, 17);
+            if (timeLimit(level) > 0) {
+                GameLoop.drawText(g, 9, ResourceLoader.formatTime(timeLimit(level) * getDelay()), GameLoop.getScreenWidth() >> 1,
+                        GameLoop.getHudTop() - 2 * GameLoop.getFontHeight(9) - 4, 17);
+            }
+        } else if (ready && inGame) {
+            renderWorld(g);
+        } else if (ready) {
+            if (!menuScene) {
+                loadMenuScene();
+                menuScene = true;
+                levelDirty = true;
+            }
             renderMenu(g);
         } else {
             g.setColor(-12896208);
@@ -60,10 +120,89 @@ public abstract class GameView implements Layer {
         return false;
     }
 
+    // The game: the world, then the HUD of score, time, health, the clock's progress, where the
+    // unit is between the level's x limits, and the last points scored.
     public void paint(Graphics g) {
+        renderWorld(g);
+        int width = GameLoop.getScreenWidth();
+        int line = GameLoop.getFontHeight(9);
+        GameLoop.drawText(g, 9, String.valueOf(score), 2, 2, 20);
+        GameLoop.drawText(g, 9, ResourceLoader.formatTime(gameTime * getDelay()), width - 2, 2, 24);
+        int barWidth = width >> 2;
+        g.setColor(0xff404040);
+        g.fillRect(2, line + 4, barWidth, 4);
+        g.setColor(0xffe04040);
+        g.fillRect(2, line + 4, Math.max(0, barWidth * unit.health / Math.max(1, unit.maxHealth)), 4);
+        if (unit.timerProgress >= 0) {
+            g.setColor(0xff40a0e0);
+            g.fillRect(width - 2 - barWidth, line + 4, barWidth * unit.timerProgress >> 10, 4);
+        }
+        int bottom = GameLoop.getHudTop() - 6;
+        int left = minTile << 5;
+        int span = (ResourceLoader.get(ResourceLoader.get(701, level, 6), 1, 0) << 5) - left;
+        g.setColor(0xff808080);
+        g.fillRect(8, bottom, width - 16, 1);
+        g.setColor(0xffffd040);
+        g.fillRect(8 + (int) ((long) (paths[unit.actorIndex].x - left) * (width - 16) / Math.max(1, span)) - 1, bottom - 2, 3, 5);
+        if (floatingFrames > 0) {
+            GameLoop.drawText(g, 9, "+" + floatingPoints, width >> 1, 2 * line + floatingFrames, 17);
+        }
     }
 
+    // One game frame: the fly-over (fire skips it), or the keys on the unit's actor (left and
+    // right drive, up jumps, down leans back, fire leans forward and shows the aim), then the
+    // world's step, triggers, doors and the goal.
     public void tickFrame() {
+        gameTime++;
+        if (floatingFrames > 0) {
+            floatingFrames--;
+        }
+        if (cutscene > 0) {
+            updateCutscene();
+            if (--cutscene == 0 || flyover && GameLoop.consumeFire(0)) {
+                cutscene = 0;
+                flyover = false;
+                endCutscene();
+            }
+            if (flyover) {
+                return;
+            }
+        }
+        int[] stats = unit.stats;
+        int drive = unit.boost > 0 ? DRIVE << 1 : DRIVE;
+        if (GameLoop.isKeyHeld(LEFT)) {
+            applySideForce(-drive, 1024);
+        }
+        if (GameLoop.isKeyHeld(RIGHT)) {
+            applySideForce(drive, 1024);
+        }
+        boolean resting = isActorResting(unit.actorIndex);
+        if (GameLoop.isKeyHeld(UP) && resting && unit.power >= JUMP_POWER) {
+            unit.power -= JUMP_POWER;
+            startPlayerAction(0, 0);
+        }
+        if (GameLoop.isKeyHeld(DOWN)) {
+            applyLimbForces(0, LEAN);
+            stats[14] = LEAN << 8;
+        }
+        showAimMarker = GameLoop.isKeyHeld(FIRE);
+        if (showAimMarker) {
+            applyLimbForces(LEAN, 0);
+            stats[15] = LEAN << 8;
+        }
+        aimAt(stats, 0);
+        uprightPlayer();
+        stance = resting ? 0 : 4;
+        stats[19] = resting ? 0 : 1;
+        unit.boost--;
+        setTimeStep(1024);
+        updateScene();
+        updateActors();
+        updateTriggerMarkers();
+        updateZoneTriggers(unit);
+        if (inGame && checkGoal(0) == 1) {
+            complete();
+        }
     }
 
     // Called whenever the option values are reset.
@@ -74,24 +213,85 @@ public abstract class GameView implements Layer {
         this.sounds = sounds;
     }
 
-    // Starts a new game (true) or the one that was left.
+    // Starts a new game on the level chosen in the level menu, with its fly-over; false goes
+    // back to the game that was left.
     public void enter(boolean newGame) {
+        if (newGame) {
+            gameTime = 0;
+            loadLevel(level);
+            menuScene = false;
+            setActorActive(playerIndex, false);
+            int count = countActors(ResourceLoader.get(701, level, 2)) + 1;
+            int props = ResourceLoader.get(701, level, 8);
+            paths = new Vec2[count + (props >= 0 ? ResourceLoader.rowCount(props) : 0)];
+            for (int i = 0; i < paths.length; i++) {
+                paths[i] = new Vec2();
+            }
+            score = items = floatingFrames = 0;
+            bonusMode = false;
+            checkpoint = null;
+            ownActor = unit.actorIndex;
+            pendingAction = -1;
+            moveState = 1;
+            resetCamera();
+            startCutscene(4);
+            cutscene = FLYOVER_FRAMES;
+            flyover = true;
+        }
+        setRunning(true);
     }
 
     public void setRunning(boolean running) {
+        inGame = running;
     }
 
-    // Forgets the game in progress.
+    // Forgets the game in progress; the item bits went with the options.
     public void clearSave() {
+        inGame = false;
+        items = 0;
     }
 
-    // True when leaving the game for the target node also stops its sounds.
+    // The level ends: its score, with a bonus for the time left on the clock, goes to the
+    // level's record slot, and a prompt shows it.
+    final void complete() {
+        if (inGame) {
+            if (unit.timerStart != Integer.MIN_VALUE) {
+                score += TIME_BONUS * Math.max(0, unit.timerStart + timeLimit(level) - gameTime);
+            }
+            if (GameController.queueRecord(level, score, null, 0)) {
+                GameController.saveRecords();
+            }
+            end(113);
+        }
+    }
+
+    // The level is lost (out of time or health): a prompt with the reason.
+    final void fail(int reason) {
+        if (inGame) {
+            end(reason);
+        }
+    }
+
+    private void end(int title) {
+        inGame = false;
+        ResourceLoader.formatText(1, String.valueOf(score));
+        GameController.showPrompt(ResourceLoader.getText(title), ResourceLoader.getText(1), 2, -1, LEVELS);
+    }
+
+    // The time limit of the level's first character, in frames (0: none).
+    private static int timeLimit(int level) {
+        int spawns = ResourceLoader.get(701, level, 2);
+        return ResourceLoader.get(529, ResourceLoader.get(533, ResourceLoader.get(spawns, 0, 0), 0), 8);
+    }
+
+    // True when leaving the game for the target node also stops its sounds: all but the pause.
     public boolean allowsNav(int target) {
-        return true;
+        return target != 7;
     }
 
-    // The game is shown (true) or left (false).
+    // The game is shown (true: the left soft key pauses) or left (false).
     public void leave(boolean active) {
+        GameLoop.setSoftKeys(active ? 3 : -1, -1);
     }
 
     // Milliseconds per game frame.
@@ -110,7 +310,7 @@ public abstract class GameView implements Layer {
         initPools();
         loadResources();
         loadMenuScene();
-        ready = true;
+        menuScene = ready = true;
     }
 
     public boolean isFinished() {
@@ -121,7 +321,11 @@ public abstract class GameView implements Layer {
         return 0;
     }
 
+    // Condition 5: a game can be continued.
     public int commandState(int id, int pos) {
+        if (id == 5) {
+            return inGame ? 1 : -1;
+        }
         return 0;
     }
 
@@ -168,6 +372,7 @@ public abstract class GameView implements Layer {
 
     // Adds the score a unit gathered in one frame.
     protected void submit(Unit unit, int score) {
+        this.score += score;
     }
 
     protected Unit currentUnit() {
@@ -175,82 +380,178 @@ public abstract class GameView implements Layer {
     }
 
     protected int characterType() {
-        return 0;
+        return unit.characterId;
     }
 
+    // The spawn rows of the table whose character isAvailable accepts.
     protected int countActors(int table) {
-        return 0;
+        int count = 0;
+        for (int row = ResourceLoader.rowCount(table) - 1; row >= 0; row--) {
+            if (isAvailable(ResourceLoader.get(533, ResourceLoader.get(table, row, 0), 0))) {
+                count++;
+            }
+        }
+        return count;
     }
 
+    // The actor the camera and the cutscenes look at.
     protected int focusIndex() {
-        return 0;
+        return unit.actorIndex;
     }
 
+    // Every character of table 529 can be spawned.
     protected boolean isAvailable(int type) {
-        return false;
+        return type >= 0 && type < ResourceLoader.rowCount(529);
     }
 
+    // Inside a light zone that turns it on: props hit then score.
     protected boolean isBonusMode() {
-        return false;
+        return bonusMode;
     }
 
+    // True when the item was picked up in this game.
     protected boolean isCollected(int item) {
-        return false;
+        return (items & 1 << item) != 0;
     }
 
+    // A stunned unit cannot aim.
     protected boolean isLocked() {
-        return false;
+        return unit.isStunned();
     }
 
     protected boolean isSpecial() {
-        return false;
+        return unit.boost > 0;
     }
 
+    // The body has turned out of the track's plane.
     protected boolean isTumbling() {
-        return false;
+        return !isPlayerStill();
     }
 
+    // The character's health (table 529 column 2).
     protected int lookupStat(int type) {
-        return 0;
+        return ResourceLoader.get(529, type, 2);
     }
 
     protected void onGoal() {
+        complete();
     }
 
+    // A prop hit in bonus mode scores.
     protected void onHit(int prop) {
+        spawnScore(null, HIT_SCORE, 3);
     }
 
+    // A light zone entered (event 0) sets the camera preset first and, with second 1, bonus
+    // mode; leaving it (1) ends both.
     protected void onZoneChange(int event, int first, int second) {
+        setOverrideMode(event == 0 ? first : -1);
+        bonusMode = event == 0 && second == 1;
     }
 
+    // A crash needs the character's crash impact (table 529 column 6), half of it for a hit from
+    // the side.
     protected boolean shouldCrash(int impact, int type, boolean side, boolean fromTrack) {
-        return false;
+        int limit = ResourceLoader.get(529, type, 6);
+        return impact >= (side ? limit >> 1 : limit);
     }
 
+    // The stand-in crashes only on twice the impact.
     protected boolean isFatal(int impact) {
-        return false;
+        return impact >= ResourceLoader.get(529, unit.characterId, 6) << 1;
     }
 
+    // An item picked up: it counts for this game and its amount scores; one that is not back in
+    // every game (flag) is kept in the item bits of option 50.
     protected void activatePickup(int row, int item, int amount, boolean flag) {
+        items |= 1 << item;
+        spawnScore(null, amount, 4);
+        if (!flag) {
+            GameController.setBit(50, item, true);
+            GameController.saveVars();
+        }
     }
 
-    protected void clearState(Unit unit, int first, int second) {
+    // Sets the unit's boost and stun frames.
+    protected void clearState(Unit unit, int boost, int stun) {
+        unit.boost = boost;
+        unit.stunned = stun;
     }
 
+    // A crash: the unit goes over to the hidden stand-in, pushed by (x, y), for STUN_FRAMES;
+    // snap puts the camera on it at once.
     protected void moveUnit(Unit unit, int x, int y, boolean snap) {
+        if (unit.actorIndex != playerIndex) {
+            ownActor = unit.actorIndex;
+            setActorVisible(ownActor, false);
+            setActorActive(ownActor, false);
+            unit.actorIndex = playerIndex;
+            setActorVisible(playerIndex, true);
+            setActorActive(playerIndex, true);
+        }
+        pushActor(playerIndex, x, y, 1024);
+        unit.stunned = Unit.STUN_FRAMES;
+        if (snap) {
+            resetCamera();
+        }
     }
 
+    // Each frame: the stun counts down, and at its end the unit's own actor takes the stand-in's
+    // place again.
     protected void updateUnit(Unit unit) {
+        if (unit.stunned > 0 && --unit.stunned == 0) {
+            Vec2 at = Vec2.obtain();
+            getActorPosition(playerIndex, at);
+            setActorPosition(ownActor, at);
+            Vec2.release(at);
+            backOnOwnActor(unit);
+        }
     }
 
+    private void backOnOwnActor(Unit unit) {
+        setActorVisible(playerIndex, false);
+        setActorActive(playerIndex, false);
+        setActorVisible(ownActor, true);
+        setActorActive(ownActor, true);
+        unit.actorIndex = ownActor;
+        unit.stunned = 0;
+    }
+
+    // The unit fell out of the level: back to the last door passed, or to its start.
     protected void resetUnit(Unit unit, int mode, boolean keep) {
+        if (unit.actorIndex == playerIndex) {
+            backOnOwnActor(unit);
+        }
+        resetActor(unit.actorIndex);
+        if (checkpoint != null) {
+            setActorPosition(unit.actorIndex, checkpoint);
+        }
+        resetCamera();
     }
 
+    // Points scored: they go to the score with the frame's other points, and float over the HUD.
     protected void spawnScore(Vec2 at, int points, int kind) {
+        unit.pendingScore += points;
+        floatingPoints = points;
+        floatingFrames = 24;
     }
 
+    // Trigger actions 1-3 pan the camera (consumed); the others do nothing here.
     protected boolean handleTrigger(Unit unit, int action) {
+        if (action >= 1 && action <= 3) {
+            startCutscene(action);
+            cutscene = PAN_FRAMES;
+            return true;
+        }
         return false;
+    }
+
+    // The door trigger being left (pendingAction) was passed: the unit comes back there when it
+    // falls out.
+    final void passDoor() {
+        int table = ResourceLoader.get(701, levelId, 4);
+        checkpoint = new Vec2();
+        checkpoint.set(ResourceLoader.get(table, pendingAction, 1), ResourceLoader.get(table, pendingAction, 2));
     }
 
     public void initialize() {
@@ -268,7 +569,75 @@ public abstract class GameView implements Layer {
 
     protected abstract void renderMenu(Graphics graphics);
 
+    // ================================================================
+    // PLAY - Arena's level hooks
+    // ================================================================
+
+    protected abstract void loadLevel(int level);
+
+    protected abstract void renderLevel(Graphics graphics, int level);
+
+    protected abstract void renderWorld(Graphics graphics);
+
+    protected abstract boolean hasGoal(int level);
+
+    protected abstract void setTimeStep(int step);
+
+    protected abstract void updateScene();
+
+    protected abstract void updateActors();
+
+    protected abstract void updateTriggerMarkers();
+
+    protected abstract void updateZoneTriggers(Unit unit);
+
+    protected abstract int checkGoal(int fallback);
+
+    protected abstract void startCutscene(int type);
+
+    protected abstract void updateCutscene();
+
+    protected abstract void endCutscene();
+
+    protected abstract void resetCamera();
+
+    protected abstract void setOverrideMode(int mode);
+
+    protected abstract void applySideForce(int amount, int x);
+
+    protected abstract void applyLimbForces(int front, int back);
+
+    protected abstract int aimAt(int[] stats, int angle);
+
+    protected abstract void startPlayerAction(int action, int unused);
+
+    protected abstract void uprightPlayer();
+
+    protected abstract boolean isPlayerStill();
+
+    protected abstract boolean isActorResting(int index);
+
+    protected abstract void setActorVisible(int index, boolean visible);
+
+    protected abstract void setActorActive(int index, boolean active);
+
+    protected abstract void pushActor(int index, int x, int y, int scale);
+
+    protected abstract void getActorPosition(int index, Vec2 out);
+
+    protected abstract void setActorPosition(int index, Vec2 at);
+
+    protected abstract void resetActor(int index);
+
+    public abstract void onUnitEvent(Unit unit, int unused);
+
+    // The frame's stats start over: no spikes touching, at no door or zone trigger, and the
+    // leans ease off.
     protected static void updateStats(int[] stats) {
+        stats[2] = 0;
+        stats[6] = stats[7] = -1;
+        stats[14] = stats[14] * 3 >> 2;
+        stats[15] = stats[15] * 3 >> 2;
     }
 
     // Pushes the probe out of the circle to its edge (straight up from a probe at the centre) and

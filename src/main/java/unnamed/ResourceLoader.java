@@ -491,15 +491,15 @@ public final class ResourceLoader {
   }
 
   /**
-   * Bounds of a model, six ints: left, top, near, right, bottom, far. The model bounds come with
-   * the levels, which are the only callers.
+   * Bounds of a model: a table of six ints (left, top, near, right, bottom, far) in its own
+   * resource.
    */
   public static final int[] getBounds(int modelId) {
-    return null;
+    return getIntArray(modelId);
   }
 
   public static final int getDimension(int modelId, int index) {
-    return 0;
+    return getTableValue(modelId, 0, index);
   }
 
   public static final int getArea(int resourceId) {

@@ -9,7 +9,7 @@ public class BuyTest {
     @Test
     public void buyAsksFirstThenOpensTheBuyUrlAndEndsTheGame() throws Exception {
         Phone.toMainMenu(OffersTest.WAP);
-        Phone.select(1);
+        Phone.select(3);
         Phone.select(0);
         assertEquals(3, GameController.getRowSpacing());
         Phone.select(1);

@@ -8,7 +8,7 @@ public class CatalogTest {
     @Test
     public void inStaticModeBuyIsOffAndTheCatalogShowsTheDefaultPrompt() throws Exception {
         Phone.toMainMenu("MG_Impl: static", "MG_PRODUCTS: gm1,gm2", "MG_BUYURI_gm1: http://localhost/buy/gm1");
-        Phone.select(1);
+        Phone.select(3);
         assertEquals(2, GameController.getRowSpacing());
         assertEquals(1, GameController.countEnabledNodes(2));
         assertEquals(1, GameController.getIndex());

@@ -8,7 +8,7 @@ public class LanguageTest {
     @Test
     public void theLanguageEntrySwitchesEveryTextAtOnce() throws Exception {
         Phone.toMainMenu();
-        Phone.select(0);
+        Phone.select(2);
         Phone.select(2);
         assertEquals(24, GameController.getRowSpacing());
         // The current language is preselected and the menu title is in it.

@@ -18,9 +18,10 @@ public class MenuTest {
         int rows = GameController.getChildCount(0);
         Phone.key(Phone.UP);
         assertEquals(rows - 1, GameController.getIndex());
+        // Down from the top skips Continue, disabled while no game is in progress.
         Phone.key(Phone.DOWN);
         Phone.key(Phone.DOWN);
-        assertEquals(1, GameController.getIndex());
+        assertEquals(2, GameController.getIndex());
 
         Display display = Display.getDisplay(AppMidlet.instance);
         Displayable canvas = display.getCurrent();
@@ -30,13 +31,12 @@ public class MenuTest {
         Phone.waitUntil(canvas::isShown);
         Phone.frames(2);
         assertEquals(0, GameController.getRowSpacing());
-        assertEquals(1, GameController.getIndex());
-        Phone.key(Phone.DOWN);
         assertEquals(2, GameController.getIndex());
+        Phone.key(Phone.DOWN);
+        assertEquals(3, GameController.getIndex());
         assertTrue(GameLoop.running);
 
         // The left soft key selects like fire, the right one goes back.
-        Phone.key(Phone.UP);
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT_LEFT);
         assertEquals(8, GameController.getRowSpacing());

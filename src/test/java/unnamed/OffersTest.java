@@ -26,9 +26,9 @@ public class OffersTest {
     @Test
     public void theOffersEntryListsTheProductsOneAtATime() throws Exception {
         Phone.toMainMenu(WAP);
-        assertEquals(1, GameController.findNodeIndex(0, 280));
-        assertEquals(2, GameController.findNodeIndex(0, 26));
-        Phone.select(1);
+        assertEquals(3, GameController.findNodeIndex(0, 280));
+        assertEquals(4, GameController.findNodeIndex(0, 26));
+        Phone.select(3);
         assertEquals(2, GameController.getRowSpacing());
         assertEquals(0, GameController.getChildValue(2, 0));
         assertEquals(2, GameController.countEnabledNodes(2));

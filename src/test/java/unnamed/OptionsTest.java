@@ -9,7 +9,7 @@ public class OptionsTest {
     @Test
     public void optionsToggleShowTheirStateAreSavedOnLeavingAndResetAsksFirst() throws Exception {
         Phone.toMainMenu();
-        Phone.select(0);
+        Phone.select(2);
         assertEquals(8, GameController.getRowSpacing());
         assertEquals("Sound: Off", ResourceLoader.getText(2));
         Phone.select(0);
@@ -22,7 +22,7 @@ public class OptionsTest {
         assertEquals(0, GameController.getRowSpacing());
         assertArrayEquals(new int[]{1, 0}, Phone.varsAtNextStart(0, 3));
 
-        Phone.select(0);
+        Phone.select(2);
         Phone.select(3);
         assertEquals(21, GameController.getRowSpacing());
         Phone.select(1);

@@ -119,6 +119,32 @@ final class Phone {
         frames(4);
     }
 
+    /** Holds a key down for some frames, then lets it go. */
+    static void hold(int code, int frames) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        frames(frames);
+        display.keyReleased(code);
+        frames(2);
+    }
+
+    /** Holds a key down until the condition holds, then lets it go. */
+    static void holdUntil(int code, BooleanSupplier condition) {
+        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+        display.keyPressed(code);
+        waitUntil(condition);
+        display.keyReleased(code);
+        frames(2);
+    }
+
+    /** From the main menu: Play, the level's row, then fire past the fly-over. */
+    static void play(int level) {
+        select(0);
+        select(level);
+        waitUntil(() -> GameController.getMode() == 2);
+        key(FIRE);
+    }
+
     static void frames(int count) {
         int end = GameLoop.getFrameCount() + count;
         waitUntil(() -> GameLoop.getFrameCount() >= end || !GameLoop.running);
@@ -153,6 +179,11 @@ final class Phone {
      * returns the option values it has restored once it has read its records.
      */
     static int[] varsAtNextStart(int... slots) throws Exception {
+        return atNextStart("getVar", slots);
+    }
+
+    /** The same for another of GameController's int getters of a slot, such as getRecord. */
+    static int[] atNextStart(String getter, int... slots) throws Exception {
         List<URL> path = new ArrayList<>();
         for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
             path.add(new File(entry).toURI().toURL());
@@ -162,7 +193,7 @@ final class Phone {
         headless.getMethod("main", String[].class).invoke(null, (Object) arguments("Force-Locale: en"));
         Class<?> controller = second.loadClass(GameController.class.getName());
         Method getMode = controller.getMethod("getMode");
-        Method getVar = controller.getMethod("getVar", int.class);
+        Method getVar = controller.getMethod(getter, int.class);
         // The records are read at startup step 1; the sound prompt of step 7 comes after it.
         Method getRowSpacing = controller.getMethod("getRowSpacing");
         waitUntil(() -> {

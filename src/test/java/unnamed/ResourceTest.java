@@ -40,7 +40,7 @@ public class ResourceTest {
     public void tablesAreReadByRowAndColumn() {
         assertEquals(0xffffd040, ResourceLoader.getTableValue(6, 3, 3));
         assertEquals(6, ResourceLoader.getWidth(171));
-        assertEquals(13, ResourceLoader.getHeight(171));
+        assertEquals(123, ResourceLoader.getHeight(171));
         assertEquals(7, ResourceLoader.getTableValue(171, 11, 0));
         assertEquals(3, ResourceLoader.findRowByValue(722, 0, ResourceLoader.packString("de")));
         assertEquals("es", ResourceLoader.unpackString(ResourceLoader.getTableValue(722, 4, 0)));

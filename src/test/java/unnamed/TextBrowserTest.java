@@ -12,12 +12,16 @@ public class TextBrowserTest {
         Phone.waitUntil(() -> GameController.getRowSpacing() == 27);
         assertEquals("1/292", ResourceLoader.getText(19));
         assertEquals("%1 %2", ResourceLoader.getText(238));
-        // Blank texts are skipped: text 2 comes after text 0.
+        Phone.key(Phone.RIGHT);
         Phone.key(Phone.RIGHT);
         assertEquals("3/292", ResourceLoader.getText(19));
         assertEquals("Sound: %1", ResourceLoader.getText(238));
+        // Blank texts are skipped: text 13 comes after text 3.
+        Phone.key(Phone.RIGHT);
+        Phone.key(Phone.RIGHT);
+        assertEquals("14/292", ResourceLoader.getText(19));
         Phone.key(Phone.LEFT);
-        assertEquals("1/292", ResourceLoader.getText(19));
+        assertEquals("4/292", ResourceLoader.getText(19));
         Phone.key(Phone.SOFT_RIGHT);
         assertEquals(0, GameController.getRowSpacing());
     }

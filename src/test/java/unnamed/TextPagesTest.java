@@ -9,7 +9,7 @@ public class TextPagesTest {
     @Test
     public void helpPagesWrapToTheScreenPageAndHighlightTheirRanges() throws Exception {
         Phone.toMainMenu();
-        Phone.select(1);
+        Phone.select(3);
         Phone.select(0);
         assertEquals(15, GameController.getRowSpacing());
         int lines = ResourceLoader.getDynamicTextCount();

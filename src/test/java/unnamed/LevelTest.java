@@ -1,0 +1,36 @@
+package unnamed;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class LevelTest {
+    @Test
+    public void aCompletedLevelKeepsItsRecordAndOpensTheNext() throws Exception {
+        Phone.toMainMenu();
+        Phone.select(0);
+        assertEquals(GameView.LEVELS, GameController.getRowSpacing());
+        // The chosen level is shown behind the menu; level 2 waits for level 1's record.
+        Phone.frames(2);
+        assertEquals(0, GameController.engine.levelId);
+        assertEquals(1, GameController.countEnabledNodes(GameView.LEVELS));
+
+        Phone.select(0);
+        Phone.waitUntil(() -> GameController.getMode() == 2);
+        Phone.key(Phone.FIRE);
+        // Driving right passes the pickups, the item, the prop, the door and the light zone.
+        Phone.holdUntil(Phone.RIGHT, () -> GameController.getRowSpacing() == 25);
+        assertEquals("Level complete!", ResourceLoader.getText(255));
+        int record = GameController.getRecord(0);
+        assertTrue("score " + record, record >= 11000 + 17000 + 2000);
+        assertEquals("Score: " + record, ResourceLoader.getText(256));
+        assertTrue(GameController.getBit(50, 1));
+
+        Phone.key(Phone.FIRE);
+        assertEquals(GameView.LEVELS, GameController.getRowSpacing());
+        assertEquals(2, GameController.countEnabledNodes(GameView.LEVELS));
+        assertArrayEquals(new int[]{record, 0}, Phone.atNextStart("getRecord", 0, 1));
+    }
+}
