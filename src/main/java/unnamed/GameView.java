@@ -42,6 +42,8 @@ public abstract class GameView implements Layer {
     static final int DRIVE = 24;
     static final int LEAN = 6;
     static final int JUMP_POWER = 40;
+    // The speed up to which the drive pushes, world units a second.
+    static final int TOP_SPEED = 9600;
     // Points of a prop hit in bonus mode, and of each frame left on the clock at the goal.
     static final int HIT_SCORE = 5000;
     static final int TIME_BONUS = 100;
@@ -137,16 +139,25 @@ public abstract class GameView implements Layer {
             g.setColor(0xff40a0e0);
             g.fillRect(width - 2 - barWidth, line + 4, barWidth * unit.timerProgress >> 10, 4);
         }
+        // The way to the goal: the level's actors as dots between its x limits, the unit's
+        // brighter.
         int bottom = GameLoop.getHudTop() - 6;
         int left = minTile << 5;
-        int span = (ResourceLoader.get(ResourceLoader.get(701, level, 6), 1, 0) << 5) - left;
+        int span = Math.max(1, (ResourceLoader.get(ResourceLoader.get(701, level, 6), 1, 0) << 5) - left);
         g.setColor(0xff808080);
         g.fillRect(8, bottom, width - 16, 1);
-        g.setColor(0xffffd040);
-        g.fillRect(8 + (int) ((long) (paths[unit.actorIndex].x - left) * (width - 16) / Math.max(1, span)) - 1, bottom - 2, 3, 5);
-        if (floatingFrames > 0) {
-            GameLoop.drawText(g, 9, "+" + floatingPoints, width >> 1, 2 * line + floatingFrames, 17);
+        for (int i = 0; i < paths.length; i++) {
+            g.fillRect(8 + (int) ((long) (paths[i].x - left) * (width - 16) / span), bottom - 1, 1, 3);
         }
+        Vec2 at = Vec2.obtain();
+        getPlayerPosition(at);
+        g.setColor(0xffffd040);
+        g.fillRect(8 + (int) ((long) (at.x - left) * (width - 16) / span) - 1, bottom - 2, 3, 5);
+        if (floatingFrames > 0) {
+            projectActor(unit.actorIndex, at);
+            GameLoop.drawText(g, 9, "+" + floatingPoints, at.x, at.y - 48 + floatingFrames, 17);
+        }
+        Vec2.release(at);
     }
 
     // One game frame: the fly-over (fire skips it), or the keys on the unit's actor (left and
@@ -169,17 +180,31 @@ public abstract class GameView implements Layer {
             }
         }
         int[] stats = unit.stats;
+        // The drive pushes along the body, up to the top speed; a boost doubles both and throws
+        // sparks from the back wheel.
         int drive = unit.boost > 0 ? DRIVE << 1 : DRIVE;
-        if (GameLoop.isKeyHeld(LEFT)) {
-            applySideForce(-drive, 1024);
+        Vec2 forward = Vec2.obtain();
+        getForward(forward);
+        if (getPlayerSpeed() < (unit.boost > 0 ? TOP_SPEED << 1 : TOP_SPEED)) {
+            if (GameLoop.isKeyHeld(LEFT)) {
+                applySideForce(-drive, forward.x);
+            }
+            if (GameLoop.isKeyHeld(RIGHT)) {
+                applySideForce(drive, forward.x);
+            }
         }
-        if (GameLoop.isKeyHeld(RIGHT)) {
-            applySideForce(drive, 1024);
+        Vec2.release(forward);
+        if (unit.boost > 0) {
+            setPlayerEffect(3, 3);
+        }
+        for (int row = ResourceLoader.rowCount(531) - 1; row >= 0; row--) {
+            setFlagVisible(row, unit.boost > 0);
         }
         boolean resting = isActorResting(unit.actorIndex);
         if (GameLoop.isKeyHeld(UP) && resting && unit.power >= JUMP_POWER) {
             unit.power -= JUMP_POWER;
             startPlayerAction(0, 0);
+            triggerPlayerEffect(0, 1, false);
         }
         if (GameLoop.isKeyHeld(DOWN)) {
             applyLimbForces(0, LEAN);
@@ -187,7 +212,11 @@ public abstract class GameView implements Layer {
         }
         showAimMarker = GameLoop.isKeyHeld(FIRE);
         if (showAimMarker) {
-            applyLimbForces(LEAN, 0);
+            Vec2 lean = Vec2.obtain();
+            getForward(lean);
+            lean.set(lean.x * LEAN >> 8, lean.y * LEAN >> 8);
+            applyPlayerForce(2, lean);
+            Vec2.release(lean);
             stats[15] = LEAN << 8;
         }
         aimAt(stats, 0);
@@ -265,23 +294,38 @@ public abstract class GameView implements Layer {
         }
     }
 
-    // The level is lost (out of time or health): a prompt with the reason.
+    // The level is lost (out of time or health): the items picked up in it go back to their
+    // triggers, and a prompt shows the reason.
     final void fail(int reason) {
         if (inGame) {
+            int table = ResourceLoader.get(701, levelId, 4);
+            for (int row = table < 0 ? 0 : ResourceLoader.rowCount(table); --row >= 0;) {
+                if (ResourceLoader.getPackedByte(table, row) == 1 && isCollected(ResourceLoader.get(table, row, 4))) {
+                    collectTrigger(row);
+                }
+            }
             end(reason);
         }
     }
 
     private void end(int title) {
         inGame = false;
+        clearCutscene();
+        cutscene = 0;
         ResourceLoader.formatText(1, String.valueOf(score));
         GameController.showPrompt(ResourceLoader.getText(title), ResourceLoader.getText(1), 2, -1, LEVELS);
     }
 
-    // The time limit of the level's first character, in frames (0: none).
-    private static int timeLimit(int level) {
-        int spawns = ResourceLoader.get(701, level, 2);
-        return ResourceLoader.get(529, ResourceLoader.get(533, ResourceLoader.get(spawns, 0, 0), 0), 8);
+    // The longest time limit of the level's characters, in frames (0: none).
+    private int timeLimit(int level) {
+        int mask = getCharacterMask(level);
+        int limit = 0;
+        for (int type = 0; type < 32; type++) {
+            if ((mask & 1 << type) != 0) {
+                limit = Math.max(limit, ResourceLoader.get(529, type, 8));
+            }
+        }
+        return limit;
     }
 
     // True when leaving the game for the target node also stops its sounds: all but the pause.
@@ -336,7 +380,11 @@ public abstract class GameView implements Layer {
     public void moveSelection(int menuId, int step) {
     }
 
+    // Back in the level menu with its level still shown, the camera skips the intro's start.
     public void onEnter(int toId, int fromId) {
+        if (toId == LEVELS && fromId != LEVELS && !menuScene && levelId >= 0 && !levelDirty) {
+            skipIntro();
+        }
     }
 
     public int getCommandVisible(int menuId) {
@@ -437,9 +485,9 @@ public abstract class GameView implements Layer {
         complete();
     }
 
-    // A prop hit in bonus mode scores.
+    // A prop hit in bonus mode scores, with Arena's bonus for the prop.
     protected void onHit(int prop) {
-        spawnScore(null, HIT_SCORE, 3);
+        spawnScore(null, HIT_SCORE + getBonus(prop), 3);
     }
 
     // A light zone entered (event 0) sets the camera preset first and, with second 1, bonus
@@ -497,14 +545,16 @@ public abstract class GameView implements Layer {
     }
 
     // Each frame: the stun counts down, and at its end the unit's own actor takes the stand-in's
-    // place again.
+    // place again, upright.
     protected void updateUnit(Unit unit) {
         if (unit.stunned > 0 && --unit.stunned == 0) {
             Vec2 at = Vec2.obtain();
             getActorPosition(playerIndex, at);
-            setActorPosition(ownActor, at);
-            Vec2.release(at);
             backOnOwnActor(unit);
+            setPlayerPosition(at);
+            at.set(1024, 0);
+            setPlayerDirection(at);
+            Vec2.release(at);
         }
     }
 
@@ -524,7 +574,10 @@ public abstract class GameView implements Layer {
         }
         resetActor(unit.actorIndex);
         if (checkpoint != null) {
-            setActorPosition(unit.actorIndex, checkpoint);
+            Vec2 right = Vec2.obtain();
+            right.set(1024, 0);
+            setPlayerPose(checkpoint, right);
+            Vec2.release(right);
         }
         resetCamera();
     }
@@ -536,22 +589,83 @@ public abstract class GameView implements Layer {
         floatingFrames = 24;
     }
 
-    // Trigger actions 1-3 pan the camera (consumed); the others do nothing here.
+    // Trigger actions 1-3 pan the camera. Actions 10-20 work on a prop, read from the trigger
+    // the unit is at (stats[6]): prop (from the first prop), then a, b, c. 10 freezes (a 1) or
+    // frees it, 11 pushes it by (a, b) the way the unit faces, scaled by c, 12 moves it to the
+    // unit's part a, raised by b, at strength c, once its last move is over, 13 starts its action
+    // a, 14 links it to the unit's actor (a 1 both ways), 15 lets the unit's actor carry it at
+    // point a, 16 tethers its point a to the unit's point b at length c, 17 frees it from all
+    // that, 18 stops it colliding with the level, 19 shows and wakes it or hides and stops it,
+    // 20 drops it onto the upper track. A trigger that did its work is used up.
     protected boolean handleTrigger(Unit unit, int action) {
         if (action >= 1 && action <= 3) {
             startCutscene(action);
             cutscene = PAN_FRAMES;
             return true;
         }
-        return false;
+        int row = unit.stats[6];
+        if (action < 10 || action > 20 || row < 0) {
+            return false;
+        }
+        int table = ResourceLoader.get(701, levelId, 4);
+        int prop = getActorBase() + ResourceLoader.get(table, row, 4);
+        int a = ResourceLoader.get(table, row, 5);
+        int b = ResourceLoader.get(table, row, 6);
+        int c = ResourceLoader.get(table, row, 7);
+        int player = unit.actorIndex;
+        switch (action) {
+            case 10:
+                setActorFrozen(prop, a == 1);
+                break;
+            case 11:
+                pushActor(prop, a * getActorDirection(player), b, c);
+                break;
+            case 12: {
+                if (!isActorFinished(prop)) {
+                    return false;
+                }
+                Vec2 at = Vec2.obtain();
+                getActorPart(player, a, at);
+                startActorMove(prop, at.x, at.y + b, 0, c);
+                Vec2.release(at);
+                break;
+            }
+            case 13:
+                startActorAction(prop, a, 0);
+                break;
+            case 14:
+                linkActors(prop, player, a);
+                break;
+            case 15:
+                attachActors(prop, player, a);
+                break;
+            case 16:
+                constrainActors(prop, player, a, b, c, 1024, 0);
+                break;
+            case 17:
+                detachActor(prop);
+                break;
+            case 18:
+                setActorState(prop, 0);
+                break;
+            case 19: {
+                boolean shown = !(isActorVisible(prop) && isActorActive(prop));
+                setActorVisible(prop, shown);
+                setActorActive(prop, shown);
+                break;
+            }
+            default:
+                dropToTrack(prop, 0, 0);
+                break;
+        }
+        return true;
     }
 
-    // The door trigger being left (pendingAction) was passed: the unit comes back there when it
-    // falls out.
+    // A door was passed: the unit comes back to where it was then (its anchor) when it falls
+    // out.
     final void passDoor() {
-        int table = ResourceLoader.get(701, levelId, 4);
         checkpoint = new Vec2();
-        checkpoint.set(ResourceLoader.get(table, pendingAction, 1), ResourceLoader.get(table, pendingAction, 2));
+        getPlayerAnchor(checkpoint);
     }
 
     public void initialize() {
@@ -625,11 +739,73 @@ public abstract class GameView implements Layer {
 
     protected abstract void getActorPosition(int index, Vec2 out);
 
-    protected abstract void setActorPosition(int index, Vec2 at);
-
     protected abstract void resetActor(int index);
 
     public abstract void onUnitEvent(Unit unit, int unused);
+
+    public abstract int getBonus(int unused);
+
+    protected abstract void clearCutscene();
+
+    protected abstract void skipIntro();
+
+    protected abstract int getCharacterMask(int level);
+
+    protected abstract boolean projectActor(int index, Vec2 out);
+
+    protected abstract void collectTrigger(int row);
+
+    protected abstract void setFlagVisible(int index, boolean visible);
+
+    protected abstract void getForward(Vec2 out);
+
+    protected abstract int getPlayerSpeed();
+
+    protected abstract void getPlayerAnchor(Vec2 out);
+
+    protected abstract void getPlayerPosition(Vec2 out);
+
+    protected abstract void applyPlayerForce(int part, Vec2 force);
+
+    protected abstract void setPlayerPose(Vec2 at, Vec2 direction);
+
+    protected abstract void setPlayerPosition(Vec2 at);
+
+    protected abstract void setPlayerDirection(Vec2 direction);
+
+    protected abstract void setPlayerEffect(int point, int effect);
+
+    protected abstract void triggerPlayerEffect(int unused, int effect, boolean unusedFlag);
+
+    protected abstract int getActorBase();
+
+    protected abstract int getActorDirection(int index);
+
+    protected abstract void getActorPart(int index, int part, Vec2 out);
+
+    protected abstract boolean isActorFinished(int index);
+
+    protected abstract boolean isActorVisible(int index);
+
+    protected abstract boolean isActorActive(int index);
+
+    protected abstract void setActorFrozen(int index, boolean frozen);
+
+    protected abstract void startActorMove(int index, int first, int second, int third, int unused);
+
+    protected abstract void startActorAction(int index, int action, int unused);
+
+    protected abstract void linkActors(int index, int other, int mode);
+
+    protected abstract void attachActors(int index, int other, int mode);
+
+    protected abstract void constrainActors(int index, int other, int first, int second, int third, int fourth, int fifth);
+
+    protected abstract void detachActor(int index);
+
+    protected abstract void setActorState(int index, int unused);
+
+    protected abstract void dropToTrack(int index, int unused1, int unused2);
 
     // The frame's stats start over: no spikes touching, at no door or zone trigger, and the
     // leans ease off.

@@ -71,6 +71,30 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aUnitThatFallsOutComesBackToItsStartOrTheLastDoor() {
+        // Level 2's left limit lies past the ground's end.
+        arena.loadLevel(1);
+        Vec2 at = new Vec2();
+        assertEquals(20 << 5, fallFrom(-2000, at).x, 64);
+
+        at.set(5000, 100);
+        arena.setPlayerPosition(at);
+        arena.currentUnit().signal(9, false);
+        assertEquals(5000, fallFrom(-2000, at).x, 64);
+    }
+
+    // Drops the unit off the ground's left end until it is put back, and says where.
+    private static Vec2 fallFrom(int x, Vec2 at) {
+        at.set(x, 100);
+        arena.setPlayerPosition(at);
+        do {
+            arena.updateScene();
+            arena.getPlayerPosition(at);
+        } while (at.x < 0);
+        return at;
+    }
+
+    @Test
     public void aHitOutsideBonusModeCostsHealthAndNoHealthLosesTheLevel() {
         Unit unit = arena.currentUnit();
         unit.signal(11, false);

@@ -20,11 +20,12 @@ public class LevelTest {
         Phone.select(0);
         Phone.waitUntil(() -> GameController.getMode() == 2);
         Phone.key(Phone.FIRE);
-        // Driving right passes the pickups, the item, the prop, the door and the light zone.
+        // Driving right takes the two pickups and the item, wakes the crate and hits it in the
+        // light zone's bonus mode, passes the door and reaches the goal.
         Phone.holdUntil(Phone.RIGHT, () -> GameController.getRowSpacing() == 25);
         assertEquals("Level complete!", ResourceLoader.getText(255));
         int record = GameController.getRecord(0);
-        assertTrue("score " + record, record >= 11000 + 17000 + 2000);
+        assertEquals(11000 + 17000 + 2000 + GameView.HIT_SCORE, record);
         assertEquals("Score: " + record, ResourceLoader.getText(256));
         assertTrue(GameController.getBit(50, 1));
 
