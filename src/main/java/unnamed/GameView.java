@@ -526,8 +526,8 @@ public abstract class GameView implements Layer {
         unit.stunned = stun;
     }
 
-    // A crash: the unit goes over to the hidden stand-in, pushed by (x, y), for STUN_FRAMES;
-    // snap puts the camera on it at once.
+    // A crash: the unit goes over to the hidden stand-in, which bounces at (x, y) world units a
+    // second, for STUN_FRAMES; snap puts the camera on it at once.
     protected void moveUnit(Unit unit, int x, int y, boolean snap) {
         if (unit.actorIndex != playerIndex) {
             ownActor = unit.actorIndex;
@@ -537,7 +537,7 @@ public abstract class GameView implements Layer {
             setActorVisible(playerIndex, true);
             setActorActive(playerIndex, true);
         }
-        pushActor(playerIndex, x, y, 1024);
+        pushActor(playerIndex, x, y, 1024 / 24);
         unit.stunned = Unit.STUN_FRAMES;
         if (snap) {
             resetCamera();

@@ -51,12 +51,12 @@ public class GameRulesTest {
 
     @Test
     public void crashesNeedTheCharactersImpactAndHandOverToTheStandIn() {
-        // Character 0 crashes at 5000, at half of it from the side; the stand-in at twice.
-        assertFalse(arena.shouldCrash(4999, 0, false, true));
-        assertTrue(arena.shouldCrash(5000, 0, false, true));
-        assertTrue(arena.shouldCrash(2500, 0, true, false));
-        assertFalse(arena.isFatal(9999));
-        assertTrue(arena.isFatal(10000));
+        // Character 0 crashes at 2500, at half of it from the side; the stand-in at twice.
+        assertFalse(arena.shouldCrash(2499, 0, false, true));
+        assertTrue(arena.shouldCrash(2500, 0, false, true));
+        assertTrue(arena.shouldCrash(1250, 0, true, false));
+        assertFalse(arena.isFatal(4999));
+        assertTrue(arena.isFatal(5000));
 
         Unit unit = arena.currentUnit();
         arena.moveUnit(unit, 100, 0, true);
