@@ -4,8 +4,9 @@ import javax.microedition.lcdui.Graphics;
 
 /**
  * The game as GameController sees it: the engine of mode 2 and the first menu layer. Arena is the
- * concrete view; the members it reads and the callbacks it answers are declared here, and the
- * level play behind them comes with the game itself.
+ * concrete view: GameView keeps the game (level, score, items, the unit's crash and checkpoint,
+ * the end), answers Arena's callbacks with the game's rules and drives Arena's scene, camera,
+ * player and actor hooks from the keys, the menus and the level's data.
  */
 public abstract class GameView implements Layer {
     protected Unit unit;
