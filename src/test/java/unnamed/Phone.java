@@ -121,11 +121,8 @@ final class Phone {
 
     /** Holds a key down for some frames, then lets it go. */
     static void hold(int code, int frames) {
-        DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
-        display.keyPressed(code);
-        frames(frames);
-        display.keyReleased(code);
-        frames(2);
+        int end = GameLoop.getFrameCount() + frames;
+        holdUntil(code, () -> GameLoop.getFrameCount() >= end);
     }
 
     /** Holds a key down until the condition holds, then lets it go. */
