@@ -703,19 +703,20 @@ public final class Actor {
     }
 
     // Hands the body's pose to the renderer: a node for each of the model's two parts (0 the body,
-    // 1 its wheels), each as the listener adjusts it. force draws it even while inactive.
+    // 1 its wheels), each as the listener adjusts it. An inactive body keeps the pose it was
+    // drawn with unless force asks for it again.
     public void updateRender(Renderer2 renderer, boolean force) {
         if (renderGroup < 0) {
             renderGroup = renderer.createGroup(2, layer, 0);
             renderer.setModel(renderGroup, 0, modelId);
             renderer.setModel(renderGroup, 1, modelId);
         }
-        boolean shown = visible && (active || force) && (flashClock & 128) == 0;
+        boolean shown = visible && (flashClock & 128) == 0;
         Vec3 pivot = Vec3.obtain();
         Matrix rotation = Matrix.obtain();
         for (int part = 0; part < 2; part++) {
             renderer.setVisible(renderGroup, part, shown);
-            if (shown) {
+            if (shown && (active || force)) {
                 pivot.copy(origin);
                 rotation.copy(orientation);
                 listener.adjustPose(this, part, pivot, rotation);
