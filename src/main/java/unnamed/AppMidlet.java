@@ -20,9 +20,6 @@ public final class AppMidlet extends MIDlet {
         }
 
         started = true;
-        // The loop counts as running before the canvas can first be painted, so the canvas never
-        // shows the splash image that GameLoop builds itself.
-        GameLoop.running = true;
         GameLoop.start(this);
         GameController.readAppProperties();
         GameController.init();
