@@ -522,6 +522,9 @@ public final class Arena extends GameView {
                 int rows = ResourceLoader.rowCount(obstacles);
                 int[] bounds = this.zoneBounds;
                 int found = 0;
+                if (this.candidates.length < rows) {
+                    this.candidates = new int[rows];
+                }
                 int[] hits = this.candidates;
                 for (int row = 0; row < rows; row++) {
                     // This is an overlap test against the five-int rows of zoneBounds: kind, left,
@@ -614,7 +617,7 @@ public final class Arena extends GameView {
                                     int centerX = boxLeft + boxRight >> 1;
                                     int centerY = boxTop + boxBottom >> 1;
                                     probe.set(pos.x, pos.y);
-                                    total = GameView.circleCollide(centerX, centerY, probe, boxRight - centerX);
+                                    total += GameView.circleCollide(centerX, centerY, probe, boxRight - centerX);
                                     pos.x = probe.x;
                                     pos.y = probe.y;
                                     normal.set(0, 0, 0);
@@ -1014,7 +1017,8 @@ public final class Arena extends GameView {
         Actor.setListener(this);
         Actor.setIterations(5);
         Actor.setMaxSpeed(1500);
-        // Eight slots for obstacle rows overlapping one actor's swept bounds.
+        // Slots for the obstacle rows overlapping one actor's swept bounds: eight, and one a row
+        // for a larger obstacle table.
         this.candidates = new int[8];
         this.tracks = new Track[2];
         for (int i = 0; i < 2; i++) {
@@ -1088,7 +1092,7 @@ public final class Arena extends GameView {
                 int distance;
                 // Contiguous tracks accept any segment under x. Others accept only heights below
                 // the lifted y. The height closest to tileY wins.
-                if ((track.contiguous || height < y) && (distance = Math.abs(height - tileY)) < bestDistance) {
+                if ((track.contiguous || height < y) && (distance = Math.abs((height >> 5) - tileY)) < bestDistance) {
                     bestDistance = distance;
                     bestHeight = height;
                 }
@@ -1440,7 +1444,7 @@ public final class Arena extends GameView {
         // actorBase. countActors must match the rows isAvailable accepts, because actorBase is
         // computed from it while slots are assigned in the loop.
         int spawnCount = (spawnTable >= 0 ? countActors(spawnTable) : 0) + 1;
-        int total = spawnCount + (propTable >= 0 ? ResourceLoader.rowCount(propTable) : 0);
+        int total = spawnCount + (propTable >= 0 ? countProps(propTable) : 0);
         this.actors = new Actor[total];
         actorBytes = new byte[total][];
         Unit player = currentUnit();
@@ -1480,7 +1484,7 @@ public final class Arena extends GameView {
         }
         if (propTable >= 0) {
             int rows = ResourceLoader.rowCount(propTable);
-            this.actorCount = rows;
+            this.actorCount = countProps(propTable);
             Vec3 pos = Vec3.obtain();
             Matrix rotation = Matrix.obtain();
             int slot = this.actorBase;
@@ -1875,8 +1879,9 @@ public final class Arena extends GameView {
                     end.readTable(ResourceLoader.get(701, levelId, 2), 0, 1);
                     int distance;
                     // speed2 is the per-frame advance on a 0..4096 scale. For example, a distance
-                    // of 64000 gives 4096 / 64 = 64, so about 64 frames at full speed.
-                    this.speed2 = Math.max(1, 4096 / ((distance = Vec3.distance(end, start)) / 1000));
+                    // of 64000 gives 4096 / 64 = 64, so about 64 frames at full speed. A distance
+                    // under 1000 counts as 1000.
+                    this.speed2 = Math.max(1, 4096 / Math.max(1, (distance = Vec3.distance(end, start)) / 1000));
                     this.trackIndex = 0;
                     this.orbitStartA.set(2000 + start.x, 5000 + start.y, 12000 + start.z);
                     this.orbitStartB.set(-2000 + end.x, 5000 + end.y, 12000 + end.z);
@@ -1888,9 +1893,9 @@ public final class Arena extends GameView {
                     this.rampMax = Math.max(1, this.speed2 / 4);
                     this.rampLimit = 15 * this.rampMin;
                     this.rampEnd = 4096 - 20 * this.rampMax;
-                    Vec3.release(end);
-                    Vec3.release(start);
                 }
+                Vec3.release(end);
+                Vec3.release(start);
                 break;
             }
             default:

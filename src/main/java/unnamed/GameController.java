@@ -915,7 +915,7 @@ public final class GameController {
 		case 27: {
 			nodes[27][4] = (byte) (mode == 2 ? 4 : 1);
 			int last = nodeChildren[27].length - 1;
-			if (findNodeIndex(27, last) == 24) {
+			if (findNodeIndex(27, 24) == last) {
 				nodeChildren[27][last][2] = (byte) (mode == 2 ? 4 : 3);
 			}
 			enterNode(27, true);
@@ -1312,11 +1312,11 @@ public final class GameController {
 		return count;
 	}
 
-	private static final void clampScroll(int rowHeight, int type) {
+	private static final void clampScroll(int node, int rowHeight, int type) {
 		if (type == 1) {
 			// For type 1 nodes disabled rows are hidden, so the offset counts only enabled rows
 			// before the selection.
-			scroll = -countEnabledUpTo(current, index) * rowHeight;
+			scroll = -countEnabledUpTo(node, index) * rowHeight;
 		} else {
 			scroll = -index * rowHeight;
 		}
@@ -1386,12 +1386,12 @@ public final class GameController {
 		maxScroll = contentHeight - textHeight;
 		if (type != 2 && type != 5) {
 			if (recenter) {
-				clampScroll(rowHeight, type);
+				clampScroll(node, rowHeight, type);
 			}
 
 			int selected = index;
 			if (type == 1) {
-				selected = countEnabledUpTo(current, index);
+				selected = countEnabledUpTo(node, index);
 			}
 
 			int offset = -scroll;
@@ -1435,7 +1435,7 @@ public final class GameController {
 				index = length - visibleRows;
 			}
 
-			clampScroll(rowHeight, type);
+			clampScroll(node, rowHeight, type);
 		}
 
 		if (animate) {
@@ -1830,8 +1830,7 @@ public final class GameController {
 			scrollState[0][0] = 0;
 		}
 
-		// current is set last because the steps above still read the previous node through
-		// current, e.g. countEnabledUpTo in centerView.
+		// current is set last, once the new node's rows and view are laid out.
 		current = target;
 	}
 

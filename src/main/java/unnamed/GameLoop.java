@@ -153,7 +153,7 @@ public final class GameLoop implements Runnable {
         GameLoop.heldKeys = (GameLoop.pendingKeyPresses = (GameLoop.pendingKeys = (GameLoop.pendingActions = 0)));
     }
 
-    public static final int takeActions() {
+    public static final synchronized int takeActions() {
         final int pendingActions = GameLoop.pendingActions;
         GameLoop.pendingActions = 0;
         return pendingActions;
@@ -213,14 +213,14 @@ public final class GameLoop implements Runnable {
                 }
                 final long currentTimeMillis = System.currentTimeMillis();
                 if (isFlagSet(3)) {
-                    // frame rate averaged over 16 frames, one decimal place
+                    // frame rate averaged over 16 frames, rounded to one decimal place
                     if (--GameLoop.fpsCountdown == 0) {
                         GameLoop.fpsCountdown = 16;
                         int n;
                         final int n2 = (int) (currentTimeMillis - GameLoop.lastFpsMillis);
                         GameLoop.lastFpsMillis = currentTimeMillis;
                         if ((n = (n2 >> 4)) > 0) {
-                            final int n3 = (1024000 / n) + 512;
+                            final int n3 = (1024000 / n) + 51;
                             final int n4 = n3 >> 10;
                             final int n5 = (n3 & 0x3FF) * 10 >> 10;
                             if (GameLoop.fpsBuilder == null) {
@@ -281,7 +281,7 @@ public final class GameLoop implements Runnable {
         updateElapsed(System.currentTimeMillis());
     }
 
-    public static final void keyPressed(final int n) {
+    public static final synchronized void keyPressed(final int n) {
         int i = mapKeyCode(n);
         if (GameController.getMode() != 0) {
             // once the code sequence is complete, the next key selects an entry of table 48
@@ -325,7 +325,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final void queueKeyPress(final int n) {
+    public static final synchronized void queueKeyPress(final int n) {
         GameLoop.pendingKeyPresses |= mapKeyCode(n);
     }
 
@@ -336,7 +336,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final boolean consumeFire(final int n) {
+    public static final synchronized boolean consumeFire(final int n) {
         if (isKeyHeld(1040)) {
             GameLoop.pendingKeys &= 0xFFFFFBEF;
             return true;
@@ -344,7 +344,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final boolean consumeSoftKeyLeft() {
+    public static final synchronized boolean consumeSoftKeyLeft() {
         if ((0x81 & GameLoop.heldKeys) != 0x0) {
             GameLoop.pendingKeys &= 0xFFFFFF7E;
             return true;
@@ -352,7 +352,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final boolean consumeCancel() {
+    public static final synchronized boolean consumeCancel() {
         if ((0x2004 & GameLoop.heldKeys) != 0x0) {
             GameLoop.pendingKeys &= 0xFFFFDFFB;
             return true;
@@ -360,7 +360,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final boolean consumeSelect() {
+    public static final synchronized boolean consumeSelect() {
         if ((0x208 & GameLoop.heldKeys) != 0x0) {
             GameLoop.pendingKeys &= 0xFFFFFDF7;
             return true;
@@ -368,7 +368,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final boolean consumeMenu() {
+    public static final synchronized boolean consumeMenu() {
         if ((0x802 & GameLoop.heldKeys) != 0x0) {
             GameLoop.pendingKeys &= 0xFFFFF7FD;
             return true;
@@ -376,7 +376,7 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final boolean consumeBack() {
+    public static final synchronized boolean consumeBack() {
         if ((0x410 & GameLoop.heldKeys) != 0x0) {
             GameLoop.pendingKeys &= 0xFFFFFBEF;
             return true;
@@ -501,9 +501,12 @@ public final class GameLoop implements Runnable {
         while (GameLoop.running) {
             if (!GameLoop.frameDone) {
                 try {
-                    GameLoop.heldKeys = GameLoop.pendingKeys;
-                    GameLoop.pendingKeys &= ~GameLoop.pendingKeyPresses;
-                    GameLoop.pendingKeyPresses = 0;
+                    // the key events write these bits on the event thread
+                    synchronized (GameLoop.class) {
+                        GameLoop.heldKeys = GameLoop.pendingKeys;
+                        GameLoop.pendingKeys &= ~GameLoop.pendingKeyPresses;
+                        GameLoop.pendingKeyPresses = 0;
+                    }
                     int i;
                     // toggle the selected entry and report its new state
                     if ((i = GameLoop.pendingKeyIndex) >= 0) {

@@ -253,7 +253,7 @@ public abstract class GameView implements Layer {
             setActorActive(playerIndex, false);
             int count = countActors(ResourceLoader.get(701, level, 2)) + 1;
             int props = ResourceLoader.get(701, level, 8);
-            paths = new Vec2[count + (props >= 0 ? ResourceLoader.rowCount(props) : 0)];
+            paths = new Vec2[count + (props >= 0 ? countProps(props) : 0)];
             for (int i = 0; i < paths.length; i++) {
                 paths[i] = new Vec2();
             }
@@ -437,6 +437,17 @@ public abstract class GameView implements Layer {
         int count = 0;
         for (int row = ResourceLoader.rowCount(table) - 1; row >= 0; row--) {
             if (isAvailable(ResourceLoader.get(533, ResourceLoader.get(table, row, 0), 0))) {
+                count++;
+            }
+        }
+        return count;
+    }
+
+    // The prop rows of the table that get an actor: those whose body (column 0) is not negative.
+    protected int countProps(int table) {
+        int count = 0;
+        for (int row = ResourceLoader.rowCount(table) - 1; row >= 0; row--) {
+            if (ResourceLoader.get(table, row, 0) >= 0) {
                 count++;
             }
         }

@@ -238,7 +238,7 @@ public final class ProductScreen implements Layer {
             final int height = ResourceLoader.getHeight(refId);
             // Vertically centres the image, the wrapped text and one spare row between rTop and
             // rBottom, and never goes above rTop.
-            final int y = rTop + Math.max(0, (rBottom - textHeight - height - rowHeight) / 2);
+            final int y = rTop + Math.max(0, (rBottom - rTop - textHeight - height - rowHeight) / 2);
 
             // Determine x position so it is centered.
             final int x = centerPanelX - (ResourceLoader.getWidth(refId) >> 1);

@@ -941,8 +941,9 @@ public final class ResourceLoader {
       } finally {
         closeQuietly(reader);
       }
-      // Drops the cached bytes, but the slot stays marked as loaded.
+      // Drops the cached bytes and the loaded mark, so the next load reads the store again.
       recordData[0] = null;
+      loadedRecordMask &= ~1;
     }
     return arr;
   }

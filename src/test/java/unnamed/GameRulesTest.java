@@ -135,6 +135,25 @@ public class GameRulesTest {
     }
 
     @Test
+    public void aLevelLoadsWithAPropRowWithoutABodyAndAFlyOverFromTheSpawnPoint() {
+        // Level 1's crate row without a body, and its fly-over marker (zone 29) on its spawn row.
+        short[] props = ResourceLoader.getShortArray(546);
+        short[] zones = ResourceLoader.getShortArray(541);
+        props[0] = -1;
+        zones[1] = 20;
+        zones[2] = 4;
+        try {
+            arena.enter(true);
+            arena.updateScene();
+            assertEquals(arena.getActorBase(), arena.paths.length);
+        } finally {
+            props[0] = 1;
+            zones[1] = 1000;
+            zones[2] = 2000;
+        }
+    }
+
+    @Test
     public void aRecordSlotKeepsTheBestScore() {
         assertTrue(GameController.queueRecord(5, 100, null, 0));
         GameController.saveRecords();

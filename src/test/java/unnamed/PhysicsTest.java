@@ -148,15 +148,7 @@ public class PhysicsTest {
         set("zoneCount", 480);
         set("zoneBounds", new int[]{0, 3200, -320, 3840, 1280, 1, 6080, 0, 6720, 640});
         Actor crate = actors[1];
-        crate.placeAt(2400, 0, 0);
-        run(crate, 2);
-        crate.push(150, 0, 0);
-        int right = 0;
-        for (int i = 0; i < 30; i++) {
-            crate.update();
-            right = Math.max(right, rightmost(crate));
-        }
-        assertEquals(3200, right);
+        assertEquals(3200, slideRight(crate));
 
         // The crate's bottom left corner comes down on the round obstacle and stays outside it.
         crate.placeAt(6684, 1300, 0);
@@ -172,6 +164,46 @@ public class PhysicsTest {
             }
         }
         assertTrue("touched at " + nearest, nearest >= 319 && nearest < 340);
+
+        // Eleven boxes in one place, more than the eight candidate slots Arena starts with (table
+        // 473 stands for an obstacle table of eleven rows: only its row count is read here).
+        int[] boxes = new int[11 * 5];
+        for (int i = 0; i < boxes.length; i += 5) {
+            System.arraycopy(new int[]{0, 3200, -320, 3840, 1280}, 0, boxes, i, 5);
+        }
+        set("zoneCount", 473);
+        set("zoneBounds", boxes);
+        assertEquals(3200, slideRight(crate));
+    }
+
+    // Pushes the crate to the right from x 2400 on the ground and returns the rightmost x it
+    // reaches.
+    private static int slideRight(Actor crate) {
+        crate.placeAt(2400, 0, 0);
+        run(crate, 2);
+        crate.push(150, 0, 0);
+        int right = 0;
+        for (int i = 0; i < 30; i++) {
+            crate.update();
+            right = Math.max(right, rightmost(crate));
+        }
+        return right;
+    }
+
+    @Test
+    public void aDroppedActorIsLiftedAboveTheHighestUpperSegmentBelowTheSearch() throws Exception {
+        // Two one-way segments over x 3200..6400, at 1920 and 3200: the crate on the ground is
+        // lifted 8192 above the higher one, the nearest below 8192 over it.
+        Track upper = tracks()[1];
+        upper.segmentCount = 2;
+        upper.segments = new int[]{100, 60, 200, 60, 100, 100, 200, 100};
+        upper.vertices = new int[]{3200, 1920, 6400, 1920, 3200, 3200, 6400, 3200};
+        upper.edges = new int[]{1024, 0, 1024, 0};
+        upper.normals = new int[]{0, 1024, 0, 1024};
+        Actor crate = actors[1];
+        crate.placeAt(4800, 0, 0);
+        arena.dropToTrack(1, 0, 0);
+        assertEquals(3200 + 8192, lowest(crate));
     }
 
     @Test

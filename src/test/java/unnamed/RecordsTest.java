@@ -71,6 +71,8 @@ public class RecordsTest {
         ResourceLoader.flushRecord(0);
         assertArrayEquals(new byte[]{0, 0, 0, 3}, stored("TEST_rec"));
         assertArrayEquals(new int[]{3}, ResourceLoader.loadRecordAsInts(0));
+        // A second load reads the store again.
+        assertArrayEquals(new int[]{3}, ResourceLoader.loadRecordAsInts(0));
     }
 
     @Test
