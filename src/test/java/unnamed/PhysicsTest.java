@@ -192,8 +192,9 @@ public class PhysicsTest {
 
     @Test
     public void aDroppedActorIsLiftedAboveTheHighestUpperSegmentBelowTheSearch() throws Exception {
-        // Two one-way segments over x 3200..6400, at 1920 and 3200: the crate on the ground is
-        // lifted 8192 above the higher one, the nearest below 8192 over it.
+        // Two one-way segments over x 3200..6400, at 1920 and 3200. The search, 8192 above the
+        // crate on the ground, finds both below it and takes the nearer, higher one; the crate is
+        // lifted 8192 above that.
         Track upper = tracks()[1];
         upper.segmentCount = 2;
         upper.segments = new int[]{100, 60, 200, 60, 100, 100, 200, 100};
