@@ -11,7 +11,7 @@ import javax.microedition.midlet.MIDlet;
 public final class CanvasUtil {
     private static final int[] clipRect = new int[4];
 
-    public static final void vibrate2(int duration) {
+    public static final void vibrate(int duration) {
         Display.getDisplay(AppMidlet.instance).vibrate(duration);
     }
 

@@ -993,7 +993,7 @@ public final class GameController {
 			if (action == 24) {
 				int value = vars[3];
 				vars[3] = value == 0 ? 1 : 0;
-				GameLoop.playSound(550);
+				GameLoop.vibrate(550);
 				refreshSelection();
 				saveVars();
 				return;

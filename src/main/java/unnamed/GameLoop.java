@@ -2,6 +2,7 @@ package unnamed;
 
 import java.util.Random;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
@@ -29,7 +30,6 @@ public final class GameLoop implements Runnable {
     private static int pendingKeys;
     private static int heldKeys;
     private static MainCanvas canvas;
-    private static Graphics currentGraphics;
     private static int[] fontIds;
     private static Font[] fonts;
     private static int[] fontColors;
@@ -45,17 +45,17 @@ public final class GameLoop implements Runnable {
     private static StringBuffer fpsBuilder;
     private static String messageText;
     private static int messageTimer;
-    private static int keyMask;
+    private static int toggleMask;
     private static final int[] cheatCodes;
     private static int cheatLen;
-    private static int pendingKeyIndex;
+    private static int pendingToggle;
     private static long frameStartMillis;
     private static long lastSleepMillis;
     private static long sleepMillis;
     private static short[] sineTable;
     private static boolean frameDone;
     private static volatile boolean looping;
-    private static volatile boolean destroyed;
+    private static volatile boolean shown;
     private static Image[] spriteImages;
     private static short[] spriteTable;
     private static Image splashImage;
@@ -68,11 +68,9 @@ public final class GameLoop implements Runnable {
         GameLoop.fpsCountdown = 16;
         cheatCodes = new int[0];
         GameLoop.cheatLen = 0;
-        GameLoop.pendingKeyIndex = -1;
+        GameLoop.pendingToggle = -1;
         GameLoop.looping = true;
-        GameLoop.destroyed = false;
-        new StringBuffer().append(' ').append('(').append(' ').append(')').toString();
-        new StringBuffer().append(' ').append('(').append(' ').append(')').toString();
+        GameLoop.shown = false;
     }
 
     protected static final void setScreenSize(final int screenWidth, final int screenHeight) {
@@ -100,34 +98,33 @@ public final class GameLoop implements Runnable {
     public static final void loadFonts() {
         TextRenderer.init(4);
         final int height = ResourceLoader.getHeight(6);
-        int n = 0;
+        int systemFontCount = 0;
         final int[] fontIds = new int[height];
         GameLoop.fontIds = fontIds;
-        final int[] array = fontIds;
         for (int i = 0; i < height; ++i) {
-            final int tableValue;
-            if ((tableValue = ResourceLoader.getTableValue(6, i, 0)) < 0) {
-                ++n;
+            final int bitmapFont;
+            if ((bitmapFont = ResourceLoader.getTableValue(6, i, 0)) < 0) {
+                ++systemFontCount;
             }
-            array[i] = tableValue;
+            fontIds[i] = bitmapFont;
         }
-        GameLoop.fonts = new Font[n];
-        GameLoop.fontColors = new int[n];
+        GameLoop.fonts = new Font[systemFontCount];
+        GameLoop.fontColors = new int[systemFontCount];
         int j = 0;
-        int n2 = 0;
+        int systemFont = 0;
         while (j < height) {
             if (ResourceLoader.getTableValue(6, j, 0) < 0) {
-                final int tableValue2 = ResourceLoader.getTableValue(6, j, 1);
-                final int tableValue3 = ResourceLoader.getTableValue(6, j, 2);
-                final int tableValue4 = ResourceLoader.getTableValue(6, j, 3);
-                if (tableValue2 < 0) {
-                    GameLoop.fonts[n2] = Font.getDefaultFont();
+                final int size = ResourceLoader.getTableValue(6, j, 1);
+                final int style = ResourceLoader.getTableValue(6, j, 2);
+                final int color = ResourceLoader.getTableValue(6, j, 3);
+                if (size < 0) {
+                    GameLoop.fonts[systemFont] = Font.getDefaultFont();
                 }
                 else {
-                    GameLoop.fonts[n2] = Font.getFont(64, tableValue3, tableValue2);
+                    GameLoop.fonts[systemFont] = Font.getFont(Font.FACE_PROPORTIONAL, style, size);
                 }
-                GameLoop.fontColors[n2] = tableValue4;
-                ResourceLoader.setCellValue(6, j, 4, n2++);
+                GameLoop.fontColors[systemFont] = color;
+                ResourceLoader.setCellValue(6, j, 4, systemFont++);
             }
             ++j;
         }
@@ -142,9 +139,9 @@ public final class GameLoop implements Runnable {
             GameLoop.spriteImages = new Image[height];
         }
         for (int i = 0; i < height; ++i) {
-            final int tableValue;
-            if (ResourceLoader.isLoaded(tableValue = ResourceLoader.getTableValue(171, i, 0))) {
-                GameLoop.spriteImages[i] = ResourceLoader.getImage(tableValue);
+            final int image;
+            if (ResourceLoader.isLoaded(image = ResourceLoader.getTableValue(171, i, 0))) {
+                GameLoop.spriteImages[i] = ResourceLoader.getImage(image);
             }
         }
     }
@@ -164,9 +161,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static final void render(final Graphics graphics) {
-        GameLoop.currentGraphics = graphics;
         synchronized (graphics) {
-            final Graphics currentGraphics = GameLoop.currentGraphics;
             GameLoop.clipStackTop = -1;
             if (!GameLoop.running) {
                 // splash screen shown until the loop thread starts
@@ -178,36 +173,36 @@ public final class GameLoop implements Runnable {
                     }
                     GameLoop.splashImage = Image.createImage(array, 0, 269);
                 }
-                currentGraphics.setColor(-1);
-                currentGraphics.fillRect(currentGraphics.getClipX(), currentGraphics.getClipY(), currentGraphics.getClipWidth(), currentGraphics.getClipHeight());
-                currentGraphics.drawImage(GameLoop.splashImage, GameLoop.screenWidth >> 1, GameLoop.screenHeight >> 1, 3);
+                graphics.setColor(-1);
+                graphics.fillRect(graphics.getClipX(), graphics.getClipY(), graphics.getClipWidth(), graphics.getClipHeight());
+                graphics.drawImage(GameLoop.splashImage, GameLoop.screenWidth >> 1, GameLoop.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
             }
             else {
-                currentGraphics.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
-                currentGraphics.translate(-currentGraphics.getTranslateX(), -currentGraphics.getTranslateY());
+                graphics.setClip(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
+                graphics.translate(-graphics.getTranslateX(), -graphics.getTranslateY());
                 try {
-                    GameController.paint(currentGraphics);
-                } catch (Throwable t1) {
+                    GameController.paint(graphics);
+                } catch (Throwable t) {
                 }
                 if (!GameLoop.hideSoftKeys) {
                     if (GameLoop.softKeyLeft != -1) {
-                        final byte b;
-                        if ((b = GameLoop.menuData[GameLoop.softKeyLeft][2]) >= 0) {
-                            drawResource(currentGraphics, b, 3, GameLoop.screenHeight - 1, true, 36);
+                        final byte image;
+                        if ((image = GameLoop.menuData[GameLoop.softKeyLeft][2]) >= 0) {
+                            drawResource(graphics, image, 3, GameLoop.screenHeight - 1, true, Graphics.BOTTOM | Graphics.LEFT);
                         }
                         else {
                             String text = ResourceLoader.getText(ResourceLoader.readShortAt(GameLoop.menuData[GameLoop.softKeyLeft], 0));
-                            drawText(currentGraphics, 9, text, 3, GameLoop.screenHeight - 1, 36);
+                            drawText(graphics, 9, text, 3, GameLoop.screenHeight - 1, Graphics.BOTTOM | Graphics.LEFT);
                         }
                     }
                     if (GameLoop.softKeyRight != -1) {
-                        final byte b2;
-                        if ((b2 = GameLoop.menuData[GameLoop.softKeyRight][2]) >= 0) {
-                            drawResource(currentGraphics, b2, GameLoop.screenWidth - 3, GameLoop.screenHeight - 1, true, 40);
+                        final byte image;
+                        if ((image = GameLoop.menuData[GameLoop.softKeyRight][2]) >= 0) {
+                            drawResource(graphics, image, GameLoop.screenWidth - 3, GameLoop.screenHeight - 1, true, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                         else {
                             String text = ResourceLoader.getText(ResourceLoader.readShortAt(GameLoop.menuData[GameLoop.softKeyRight], 0));
-                            drawText(currentGraphics, 9, text, GameLoop.screenWidth - 3, GameLoop.screenHeight - 1, 40);
+                            drawText(graphics, 9, text, GameLoop.screenWidth - 3, GameLoop.screenHeight - 1, Graphics.BOTTOM | Graphics.RIGHT);
                         }
                     }
                 }
@@ -216,32 +211,32 @@ public final class GameLoop implements Runnable {
                     // frame rate averaged over 16 frames, rounded to one decimal place
                     if (--GameLoop.fpsCountdown == 0) {
                         GameLoop.fpsCountdown = 16;
-                        int n;
-                        final int n2 = (int) (currentTimeMillis - GameLoop.lastFpsMillis);
+                        int frameMillis;
+                        final int spanMillis = (int) (currentTimeMillis - GameLoop.lastFpsMillis);
                         GameLoop.lastFpsMillis = currentTimeMillis;
-                        if ((n = (n2 >> 4)) > 0) {
-                            final int n3 = (1024000 / n) + 51;
-                            final int n4 = n3 >> 10;
-                            final int n5 = (n3 & 0x3FF) * 10 >> 10;
+                        if ((frameMillis = (spanMillis >> 4)) > 0) {
+                            final int fps = (1024000 / frameMillis) + 51;
+                            final int whole = fps >> 10;
+                            final int tenths = (fps & 0x3FF) * 10 >> 10;
                             if (GameLoop.fpsBuilder == null) {
                                 GameLoop.fpsBuilder = new StringBuffer();
                             }
                             GameLoop.fpsBuilder.setLength(0);
-                            GameLoop.fpsBuilder.append(n4).append('.').append(n5);
+                            GameLoop.fpsBuilder.append(whole).append('.').append(tenths);
                             GameLoop.fpsText = GameLoop.fpsBuilder.toString();
                         }
                     }
                     if (GameLoop.fpsText != null) {
-                        currentGraphics.setColor(-16777216);
-                        currentGraphics.fillRect(0, 18, getStringWidth(GameLoop.fpsText, 0) + 4, getFontHeight(0) + 6);
-                        drawText(currentGraphics, 0, GameLoop.fpsText, 2, 20, 20);
+                        graphics.setColor(-16777216);
+                        graphics.fillRect(0, 18, getStringWidth(GameLoop.fpsText, 0) + 4, getFontHeight(0) + 6);
+                        drawText(graphics, 0, GameLoop.fpsText, 2, 20, Graphics.TOP | Graphics.LEFT);
                     }
                 }
                 updateElapsed(currentTimeMillis);
                 if (GameLoop.messageTimer > 0) {
-                    currentGraphics.setColor(-16777216);
-                    currentGraphics.fillRect(0, (GameLoop.screenHeight >> 1) - 2, GameLoop.screenWidth, getFontHeight(0) + 4);
-                    drawText(currentGraphics, 0, GameLoop.messageText, GameLoop.screenWidth >> 1, GameLoop.screenHeight >> 1, 17);
+                    graphics.setColor(-16777216);
+                    graphics.fillRect(0, (GameLoop.screenHeight >> 1) - 2, GameLoop.screenWidth, getFontHeight(0) + 4);
+                    drawText(graphics, 0, GameLoop.messageText, GameLoop.screenWidth >> 1, GameLoop.screenHeight >> 1, Graphics.TOP | Graphics.HCENTER);
                     --GameLoop.messageTimer;
                 }
                 ++GameLoop.frameCount;
@@ -251,18 +246,18 @@ public final class GameLoop implements Runnable {
     }
 
     // counts time only while the canvas is shown, skipping long gaps
-    private static final void updateElapsed(final long lastFrameMillis) {
+    private static final void updateElapsed(final long now) {
         if (GameLoop.canvas.isShown()) {
-            final long abs;
-            if ((abs = Math.abs(lastFrameMillis - GameLoop.lastFrameMillis)) < 672L) {
-                GameLoop.elapsedMillis += abs;
+            final long gap;
+            if ((gap = Math.abs(now - GameLoop.lastFrameMillis)) < 672L) {
+                GameLoop.elapsedMillis += gap;
             }
-            GameLoop.lastFrameMillis = lastFrameMillis;
+            GameLoop.lastFrameMillis = now;
         }
     }
 
-    public static final boolean isFlagSet(final int n) {
-        if ((GameLoop.keyMask & 1 << n) != 0x0) {
+    public static final boolean isFlagSet(final int toggle) {
+        if ((GameLoop.toggleMask & 1 << toggle) != 0) {
             return true;
         }
         return false;
@@ -281,41 +276,40 @@ public final class GameLoop implements Runnable {
         updateElapsed(System.currentTimeMillis());
     }
 
-    public static final synchronized void keyPressed(final int n) {
-        int i = mapKeyCode(n);
+    public static final synchronized void keyPressed(final int keyCode) {
+        int key = mapKeyCode(keyCode);
         if (GameController.getMode() != 0) {
             // once the code sequence is complete, the next key selects an entry of table 48
             if (GameLoop.cheatLen == GameLoop.cheatCodes.length) {
                 int j = 0;
                 while (j < 9) {
-                    if (i == (ResourceLoader.getTableValue(48, j, 0) & 0xFFFF)) {
-                        GameLoop.pendingKeyIndex = j;
+                    if (key == (ResourceLoader.getTableValue(48, j, 0) & 0xFFFF)) {
+                        GameLoop.pendingToggle = j;
                         break;
                     }
                     ++j;
                 }
                 GameLoop.cheatLen = 0;
             }
-            if (GameLoop.cheatLen < GameLoop.cheatCodes.length && GameLoop.cheatCodes[GameLoop.cheatLen] == i) {
+            if (GameLoop.cheatLen < GameLoop.cheatCodes.length && GameLoop.cheatCodes[GameLoop.cheatLen] == key) {
                 ++GameLoop.cheatLen;
             }
             else {
                 GameLoop.cheatLen = 0;
             }
         }
-        if (i != 0) {
-            final int pendingKeys = GameLoop.pendingKeys;
-            GameLoop.pendingKeys = (pendingKeys | i);
+        if (key != 0) {
+            GameLoop.pendingKeys |= key;
             return;
         }
-        if (n == -6) {
+        if (keyCode == -6) {
             if (GameLoop.frameCount - GameLoop.lastActionTime > 0) {
                 GameLoop.pendingActions |= 0x20000;
                 GameLoop.lastActionTime = GameLoop.frameCount;
                 return;
             }
         }
-        else if (n == -7 && GameLoop.frameCount - GameLoop.lastActionTime > 0) {
+        else if (keyCode == -7 && GameLoop.frameCount - GameLoop.lastActionTime > 0) {
             GameLoop.pendingActions |= 0x40000;
             GameLoop.lastActionTime = GameLoop.frameCount;
         }
@@ -325,18 +319,18 @@ public final class GameLoop implements Runnable {
         return false;
     }
 
-    public static final synchronized void queueKeyPress(final int n) {
-        GameLoop.pendingKeyPresses |= mapKeyCode(n);
+    public static final synchronized void queueKeyPress(final int keyCode) {
+        GameLoop.pendingKeyPresses |= mapKeyCode(keyCode);
     }
 
-    public static final boolean isKeyHeld(final int n) {
-        if ((GameLoop.heldKeys & n) != 0x0) {
+    public static final boolean isKeyHeld(final int keys) {
+        if ((GameLoop.heldKeys & keys) != 0) {
             return true;
         }
         return false;
     }
 
-    public static final synchronized boolean consumeFire(final int n) {
+    public static final synchronized boolean consumeFire(final int keys) {
         if (isKeyHeld(1040)) {
             GameLoop.pendingKeys &= 0xFFFFFBEF;
             return true;
@@ -345,7 +339,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static final synchronized boolean consumeSoftKeyLeft() {
-        if ((0x81 & GameLoop.heldKeys) != 0x0) {
+        if ((0x81 & GameLoop.heldKeys) != 0) {
             GameLoop.pendingKeys &= 0xFFFFFF7E;
             return true;
         }
@@ -353,7 +347,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static final synchronized boolean consumeCancel() {
-        if ((0x2004 & GameLoop.heldKeys) != 0x0) {
+        if ((0x2004 & GameLoop.heldKeys) != 0) {
             GameLoop.pendingKeys &= 0xFFFFDFFB;
             return true;
         }
@@ -361,7 +355,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static final synchronized boolean consumeSelect() {
-        if ((0x208 & GameLoop.heldKeys) != 0x0) {
+        if ((0x208 & GameLoop.heldKeys) != 0) {
             GameLoop.pendingKeys &= 0xFFFFFDF7;
             return true;
         }
@@ -369,7 +363,7 @@ public final class GameLoop implements Runnable {
     }
 
     public static final synchronized boolean consumeMenu() {
-        if ((0x802 & GameLoop.heldKeys) != 0x0) {
+        if ((0x802 & GameLoop.heldKeys) != 0) {
             GameLoop.pendingKeys &= 0xFFFFF7FD;
             return true;
         }
@@ -377,33 +371,33 @@ public final class GameLoop implements Runnable {
     }
 
     public static final synchronized boolean consumeBack() {
-        if ((0x410 & GameLoop.heldKeys) != 0x0) {
+        if ((0x410 & GameLoop.heldKeys) != 0) {
             GameLoop.pendingKeys &= 0xFFFFFBEF;
             return true;
         }
         return false;
     }
 
-    private static final int mapGameAction(final int n) {
+    private static final int mapGameAction(final int keyCode) {
         int gameAction = 0;
         try {
-            gameAction = GameLoop.canvas.getGameAction(n);
+            gameAction = GameLoop.canvas.getGameAction(keyCode);
         }
         catch (Exception ex) {}
         switch (gameAction) {
-            case 1: {
+            case Canvas.UP: {
                 return 1;
             }
-            case 6: {
+            case Canvas.DOWN: {
                 return 4;
             }
-            case 2: {
+            case Canvas.LEFT: {
                 return 8;
             }
-            case 5: {
+            case Canvas.RIGHT: {
                 return 2;
             }
-            case 8: {
+            case Canvas.FIRE: {
                 return 16;
             }
             default: {
@@ -412,9 +406,9 @@ public final class GameLoop implements Runnable {
         }
     }
 
-    private static final int mapKeyCode(final int n) {
+    private static final int mapKeyCode(final int keyCode) {
         int result = 0;
-        switch (n) {
+        switch (keyCode) {
             case '0': {
                 result = 32;
                 break;
@@ -467,10 +461,10 @@ public final class GameLoop implements Runnable {
         if (result != 0) {
             return result;
         }
-        if (n == -6 || n == -7) {
+        if (keyCode == -6 || keyCode == -7) {
             return 0;
         }
-        return mapGameAction(n);
+        return mapGameAction(keyCode);
     }
 
     public static final void pause() {
@@ -479,12 +473,12 @@ public final class GameLoop implements Runnable {
             GameController.pause();
         }
         catch (Exception ex) {}
-        GameLoop.destroyed = false;
+        GameLoop.shown = false;
     }
 
     public static final void resume() {
-        if (!GameLoop.destroyed) {
-            GameLoop.destroyed = true;
+        if (!GameLoop.shown) {
+            GameLoop.shown = true;
             try {
                 GameController.resetIdle();
             }
@@ -507,34 +501,34 @@ public final class GameLoop implements Runnable {
                         GameLoop.pendingKeys &= ~GameLoop.pendingKeyPresses;
                         GameLoop.pendingKeyPresses = 0;
                     }
-                    int i;
+                    int toggle;
                     // toggle the selected entry and report its new state
-                    if ((i = GameLoop.pendingKeyIndex) >= 0) {
-                        GameLoop.pendingKeyIndex = -1;
-                        int m = -1;
-                        final int n = 1 << i;
-                        if ((GameLoop.keyMask & n) != 0x0) {
-                            GameLoop.keyMask &= ~n;
-                            m = 50;
+                    if ((toggle = GameLoop.pendingToggle) >= 0) {
+                        GameLoop.pendingToggle = -1;
+                        int stateText = -1;
+                        final int bit = 1 << toggle;
+                        if ((GameLoop.toggleMask & bit) != 0) {
+                            GameLoop.toggleMask &= ~bit;
+                            stateText = 50;
                         }
                         else {
-                            int n2;
-                            if ((n2 = ResourceLoader.getTableValue(48, i, 2)) != 0) {
-                                GameController.executeAction(n2, i);
+                            int action;
+                            if ((action = ResourceLoader.getTableValue(48, toggle, 2)) != 0) {
+                                GameController.executeAction(action, toggle);
                             }
                             else {
-                                if ((n2 = ResourceLoader.getTableValue(48, i, 3)) != 0) {
-                                    GameController.executeAction(n2, i);
+                                if ((action = ResourceLoader.getTableValue(48, toggle, 3)) != 0) {
+                                    GameController.executeAction(action, toggle);
                                 }
-                                GameLoop.keyMask |= n;
-                                m = 49;
+                                GameLoop.toggleMask |= bit;
+                                stateText = 49;
                             }
                         }
-                        int tableValue;
-                        if ((tableValue = ResourceLoader.getTableValue(48, i, 1)) != -1 && m != -1) {
-                            final String string = new StringBuffer().append(ResourceLoader.getText(tableValue)).append(" ").append(ResourceLoader.getText(m)).toString();
+                        int nameText;
+                        if ((nameText = ResourceLoader.getTableValue(48, toggle, 1)) != -1 && stateText != -1) {
+                            final String message = new StringBuffer().append(ResourceLoader.getText(nameText)).append(" ").append(ResourceLoader.getText(stateText)).toString();
                             if (GameLoop.messageTimer <= 0) {
-                                GameLoop.messageText = string;
+                                GameLoop.messageText = message;
                                 GameLoop.messageTimer = 30;
                                 repaintNow();
                                 Thread.yield();
@@ -552,132 +546,131 @@ public final class GameLoop implements Runnable {
             }
             GameLoop.frameStartMillis = System.currentTimeMillis();
             GameLoop.lastTickMillis = Math.abs(GameLoop.frameStartMillis - GameLoop.lastSleepMillis);
-            final long n3 = (GameController.getMode() == 2) ? GameController.engine.getDelay() : 42L;
-            final long sleepMillis = Math.max(2L, n3 - GameLoop.lastTickMillis);
+            final long frameMillis = (GameController.getMode() == 2) ? GameController.engine.getDelay() : 42L;
+            final long sleepMillis = Math.max(2L, frameMillis - GameLoop.lastTickMillis);
             GameLoop.sleepMillis = sleepMillis;
             try {
                 Thread.sleep(sleepMillis);
             }
-            catch (InterruptedException t2) {}
+            catch (InterruptedException e) {}
             GameLoop.lastSleepMillis = System.currentTimeMillis();
         }
         if (!GameLoop.running) {
-            ((MIDlet) AppMidlet.instance).notifyDestroyed();
+            AppMidlet.instance.notifyDestroyed();
         }
     }
 
-    public static int interpolate(int i, final int n) {
-        switch (n) {
+    public static int interpolate(int progress, final int curve) {
+        switch (curve) {
             case 1: {
-                i = 1024 - cosine(i >> 2);
+                progress = 1024 - cosine(progress >> 2);
                 break;
             }
             case 2: {
-                i = cosine(256 - (i >> 2));
+                progress = cosine(256 - (progress >> 2));
                 break;
             }
             case 3: {
-                i = 512 + (cosine(512 + (i >> 1)) >> 1);
+                progress = 512 + (cosine(512 + (progress >> 1)) >> 1);
                 break;
             }
         }
-        return clamp(i, 0, 1024);
+        return clamp(progress, 0, 1024);
     }
 
-    public static int wrapIndex(final int n, final int n2, final int n3) {
-        if (n3 <= 0) {
+    public static int wrapIndex(final int value, final int low, final int high) {
+        if (high <= 0) {
             return 0;
         }
-        int n4;
-        if ((n4 = n % n3) < 0) {
-            n4 += n3;
+        int wrapped;
+        if ((wrapped = value % high) < 0) {
+            wrapped += high;
         }
-        return n4;
+        return wrapped;
     }
 
-    public static int wrapMod3(final int n, final int n2, final int n3) {
-        if (n > 2) {
-            return n - n / 3 * 3;
+    public static int wrapMod3(final int value, final int low, final int high) {
+        if (value > 2) {
+            return value - value / 3 * 3;
         }
-        if (n < 0) {
-            return n + (2 - n) / 3 * 3;
+        if (value < 0) {
+            return value + (2 - value) / 3 * 3;
         }
-        return n;
+        return value;
     }
 
-    public static final int abs(final int n) {
-        if (n < 0) {
-            return -n;
+    public static final int abs(final int value) {
+        if (value < 0) {
+            return -value;
         }
-        return n;
+        return value;
     }
 
-    public static final boolean isUnmapped(final int n) {
-        int lookupFontIndex;
-        if ((lookupFontIndex = lookupFontIndex(n)) >= 0) {
+    public static final boolean isUnmapped(final int font) {
+        if (lookupFontIndex(font) >= 0) {
             return false;
         }
         return true;
     }
 
-    private static final int lookupFontIndex(final int n) {
+    private static final int lookupFontIndex(final int font) {
         if (GameLoop.fontIds != null) {
-            return GameLoop.fontIds[n];
+            return GameLoop.fontIds[font];
         }
         return -1;
     }
 
-    private static Font getFont(final int n) {
-        if (n == 0 || !ResourceLoader.isLoaded(6)) {
+    private static Font getFont(final int font) {
+        if (font == 0 || !ResourceLoader.isLoaded(6)) {
             return Font.getDefaultFont();
         }
-        final int tableValue;
-        if ((tableValue = ResourceLoader.getTableValue(6, n, 4)) >= 0) {
-            return GameLoop.fonts[tableValue];
+        final int systemFont;
+        if ((systemFont = ResourceLoader.getTableValue(6, font, 4)) >= 0) {
+            return GameLoop.fonts[systemFont];
         }
         return null;
     }
 
-    public static final int getFontHeight(final int n) {
-        int lookupFontIndex;
-        if ((lookupFontIndex = lookupFontIndex(n)) >= 0) {
-            return TextRenderer.getFontHeight(lookupFontIndex);
+    public static final int getFontHeight(final int font) {
+        int bitmapFont;
+        if ((bitmapFont = lookupFontIndex(font)) >= 0) {
+            return TextRenderer.getFontHeight(bitmapFont);
         }
-        return getFont(n).getHeight();
+        return getFont(font).getHeight();
     }
 
-    public static final int getSubstringWidth(final String s, final int n, final int n2, final int n3) {
-        int lookupFontIndex;
-        if ((lookupFontIndex = lookupFontIndex(n3)) >= 0) {
-            return TextRenderer.substringWidth(lookupFontIndex, s, n, n2);
+    public static final int getSubstringWidth(final String text, final int offset, final int length, final int font) {
+        int bitmapFont;
+        if ((bitmapFont = lookupFontIndex(font)) >= 0) {
+            return TextRenderer.substringWidth(bitmapFont, text, offset, length);
         }
-        return getFont(n3).substringWidth(s, n, n2);
+        return getFont(font).substringWidth(text, offset, length);
     }
 
-    public static final int getCharWidth(final char c, final int n) {
-        int lookupFontIndex;
-        if ((lookupFontIndex = lookupFontIndex(n)) >= 0) {
-            return TextRenderer.charWidth(lookupFontIndex, c);
+    public static final int getCharWidth(final char c, final int font) {
+        int bitmapFont;
+        if ((bitmapFont = lookupFontIndex(font)) >= 0) {
+            return TextRenderer.charWidth(bitmapFont, c);
         }
-        return getFont(n).charWidth(c);
+        return getFont(font).charWidth(c);
     }
 
-    public static final int getStringWidth(final String s, final int n) {
-        int lookupFontIndex;
-        if ((lookupFontIndex = lookupFontIndex(n)) >= 0) {
-            return TextRenderer.stringWidth(lookupFontIndex, s);
+    public static final int getStringWidth(final String text, final int font) {
+        int bitmapFont;
+        if ((bitmapFont = lookupFontIndex(font)) >= 0) {
+            return TextRenderer.stringWidth(bitmapFont, text);
         }
-        return getFont(n).stringWidth(s);
+        return getFont(font).stringWidth(text);
     }
 
-    public static final int getTextWidth(final int n, final int n2) {
-        final String text = ResourceLoader.getText(n);
+    public static final int getTextWidth(final int textId, final int font) {
+        final String text = ResourceLoader.getText(textId);
         return getStringWidth(text, 1);
     }
 
-    public static final void setSoftKeys(final int n, final int n2) {
-        GameLoop.softKeyLeft = n;
-        GameLoop.softKeyRight = n2;
+    public static final void setSoftKeys(final int left, final int right) {
+        GameLoop.softKeyLeft = left;
+        GameLoop.softKeyRight = right;
     }
 
     public static final int getSoftKeyLeft() {
@@ -688,166 +681,165 @@ public final class GameLoop implements Runnable {
         return GameLoop.softKeyRight;
     }
 
-    public static final void drawSprite(final Graphics graphics, final int n, final int n2, final int n3) {
-        drawSpriteWithAnchor(graphics, n, n2, n3, 20);
+    public static final void drawSprite(final Graphics graphics, final int id, final int x, final int y) {
+        drawSpriteWithAnchor(graphics, id, x, y, Graphics.TOP | Graphics.LEFT);
     }
 
-    public static final void drawSpriteWithAnchor(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
-        drawResource(graphics, n, n2, n3, true, n4);
+    public static final void drawSpriteWithAnchor(final Graphics graphics, final int id, final int x, final int y, final int anchor) {
+        drawResource(graphics, id, x, y, true, anchor);
     }
 
-    private static void drawResource(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final int n4) {
+    private static void drawResource(final Graphics graphics, final int id, final int x, final int y, final boolean alpha, final int anchor) {
         final int resourceType;
-        if ((resourceType = ResourceLoader.getResourceType(n)) == 1) {
-            graphics.drawImage(ResourceLoader.getImage(n), n2, n3, n4);
+        if ((resourceType = ResourceLoader.getResourceType(id)) == 1) {
+            graphics.drawImage(ResourceLoader.getImage(id), x, y, anchor);
             return;
         }
         if (resourceType == 4) {
-            final int width = ResourceLoader.getWidth(n);
-            CanvasUtil.drawRgbClipped(graphics, ResourceLoader.getIntArray(n), n2, n3, width, ResourceLoader.getHeight(n), width, true, n4);
+            final int width = ResourceLoader.getWidth(id);
+            CanvasUtil.drawRgbClipped(graphics, ResourceLoader.getIntArray(id), x, y, width, ResourceLoader.getHeight(id), width, true, anchor);
             return;
         }
-        if (resourceType == 5) {}
     }
 
-    public static final void drawText(final Graphics graphics, final int n, final String s, int n2, int n3, int n4) {
-        final int lookupFontIndex;
-        if ((lookupFontIndex = lookupFontIndex(n)) >= 0) {
-            TextRenderer.drawString(graphics, lookupFontIndex, s, n2, n3, n4);
+    public static final void drawText(final Graphics graphics, final int font, final String text, int x, int y, int anchor) {
+        final int bitmapFont;
+        if ((bitmapFont = lookupFontIndex(font)) >= 0) {
+            TextRenderer.drawString(graphics, bitmapFont, text, x, y, anchor);
             return;
         }
-        final Font font = getFont(n);
-        if ((n4 & 0x2) != 0x0) {
-            n4 = ((n4 & 0xFFFFFFFD) | 0x10);
-            n3 -= font.getHeight() >> 1;
+        final Font systemFont = getFont(font);
+        if ((anchor & Graphics.VCENTER) != 0) {
+            anchor = ((anchor & ~Graphics.VCENTER) | Graphics.TOP);
+            y -= systemFont.getHeight() >> 1;
         }
-        graphics.setFont(font);
+        graphics.setFont(systemFont);
         int colorIndex;
-        graphics.setColor(((n == 0 || !ResourceLoader.isLoaded(6) || (colorIndex = ResourceLoader.getTableValue(6, n, 4)) < 0) ? -1 : GameLoop.fontColors[colorIndex]));
-        graphics.drawString(s, n2, n3, n4);
+        graphics.setColor(((font == 0 || !ResourceLoader.isLoaded(6) || (colorIndex = ResourceLoader.getTableValue(6, font, 4)) < 0) ? -1 : GameLoop.fontColors[colorIndex]));
+        graphics.drawString(text, x, y, anchor);
     }
 
-    public static final void drawImageScaled(final Graphics graphics, final int n, final int n2, final int n3, final int n4) {
+    public static final void drawImageScaled(final Graphics graphics, final int sprite, final int x, final int y, final int frame) {
         final short[] spriteTable = GameLoop.spriteTable;
-        final int n5 = n * 6;
-        final short n6 = spriteTable[2 + n5];
-        final short n7 = spriteTable[3 + n5];
-        final short n8 = spriteTable[5 + n5];
-        final short n9 = spriteTable[4 + n5];
-        final int n10 = n2 - n6;
-        final int n11 = n3 - n7;
+        final int row = sprite * 6;
+        final short originX = spriteTable[2 + row];
+        final short originY = spriteTable[3 + row];
+        final short height = spriteTable[5 + row];
+        final short width = spriteTable[4 + row];
+        final int left = x - originX;
+        final int top = y - originY;
         pushClip(graphics);
-        if (intersectClip(graphics, n10, n11, n9, n8)) {
-            graphics.drawImage(GameLoop.spriteImages[n], n10, n11 - n4 * n8, 20);
+        if (intersectClip(graphics, left, top, width, height)) {
+            graphics.drawImage(GameLoop.spriteImages[sprite], left, top - frame * height, Graphics.TOP | Graphics.LEFT);
         }
         popClip(graphics);
     }
 
-    public static final int getSpriteWidth(final int n) {
-        return GameLoop.spriteTable[4 + n * 6];
+    public static final int getSpriteWidth(final int sprite) {
+        return GameLoop.spriteTable[4 + sprite * 6];
     }
 
-    public static final int getSpriteHeight(final int n) {
-        return GameLoop.spriteTable[5 + n * 6];
+    public static final int getSpriteHeight(final int sprite) {
+        return GameLoop.spriteTable[5 + sprite * 6];
     }
 
-    public static final int getSpriteFrameCount(final int n) {
-        return GameLoop.spriteTable[1 + n * 6];
+    public static final int getSpriteFrameCount(final int sprite) {
+        return GameLoop.spriteTable[1 + sprite * 6];
     }
 
     // index of the highest set bit of a positive value, -1 for 0
-    public static final int ceilLog2(final int n) {
-        final int n2 = n | n >> 1;
-        final int n3 = n2 | n2 >> 2;
-        final int n4 = n3 | n3 >> 4;
-        final int n5 = n4 | n4 >> 8;
-        final int n6 = n5 | n5 >> 16;
-        final int n7 = n6 - (n6 >>> 1 & 0x55555555);
-        final int n8 = (n7 >>> 2 & 0x33333333) + (n7 & 0x33333333);
-        final int n9 = (n8 >>> 4) + n8 & 0xF0F0F0F;
-        final int n10 = n9 + (n9 >>> 8);
-        return (n10 + (n10 >>> 16) & 0x3F) - 1;
+    public static final int highestBit(final int value) {
+        int bits = value | value >> 1;
+        bits |= bits >> 2;
+        bits |= bits >> 4;
+        bits |= bits >> 8;
+        bits |= bits >> 16;
+        // the number of set bits, less one
+        int count = bits - (bits >>> 1 & 0x55555555);
+        count = (count >>> 2 & 0x33333333) + (count & 0x33333333);
+        count = (count >>> 4) + count & 0xF0F0F0F;
+        count += count >>> 8;
+        return (count + (count >>> 16) & 0x3F) - 1;
     }
 
     // integer square root, returned shifted left by 5
-    public static final int sqrt(final int n) {
-        int n2 = n;
-        int i = 0;
-        int n3 = 1 << 30;
+    public static final int sqrt(final int value) {
+        int rest = value;
+        int root = 0;
+        int bit = 1 << 30;
         do {
-            final int n4 = i + n3;
-            i >>= 1;
-            if (n4 <= n2) {
-                n2 -= n4;
-                i += n3;
+            final int trial = root + bit;
+            root >>= 1;
+            if (trial <= rest) {
+                rest -= trial;
+                root += bit;
             }
-        } while ((n3 >>= 2) != 0);
-        if (i < n2) {
-            ++i;
+        } while ((bit >>= 2) != 0);
+        if (root < rest) {
+            ++root;
         }
-        return i << 5;
+        return root << 5;
     }
 
     // angle in 1024 steps per turn, table holds the first quarter
-    public static final int sine(final int n) {
-        final int n2 = n & 0x3FF;
+    public static final int sine(final int angle) {
+        final int turn = angle & 0x3FF;
         final short[] sineTable = GameLoop.sineTable;
-        if (n2 <= 256) {
-            return sineTable[n2];
+        if (turn <= 256) {
+            return sineTable[turn];
         }
-        if (n2 <= 512) {
-            return sineTable[512 - n2];
+        if (turn <= 512) {
+            return sineTable[512 - turn];
         }
-        if (n2 <= 768) {
-            return -sineTable[n2 - 512];
+        if (turn <= 768) {
+            return -sineTable[turn - 512];
         }
-        return -sineTable[1024 - n2];
+        return -sineTable[1024 - turn];
     }
 
-    public static final int cosine(final int n) {
-        return sine(n + 256);
+    public static final int cosine(final int angle) {
+        return sine(angle + 256);
     }
 
-    public static final int randomRange(final int n, final int n2) {
+    public static final int randomRange(final int min, final int max) {
         if (GameLoop.random == null) {
             GameLoop.random = new Random();
         }
-        if (n2 == n) {
-            return n;
+        if (max == min) {
+            return min;
         }
         int nextInt;
         if ((nextInt = GameLoop.random.nextInt()) < 0) {
             nextInt = -nextInt;
         }
-        return n + nextInt % (n2 - n);
+        return min + nextInt % (max - min);
     }
 
-    public static final int clamp(final int n, final int n2, final int n3) {
-        if (n < n2) {
-            return n2;
+    public static final int clamp(final int value, final int min, final int max) {
+        if (value < min) {
+            return min;
         }
-        if (n > n3) {
-            return n3;
+        if (value > max) {
+            return max;
         }
-        return n;
+        return value;
     }
 
-    public static final int toMinutes(final int n) {
-        return n / 60000;
+    public static final int toMinutes(final int millis) {
+        return millis / 60000;
     }
 
-    public static final int toSeconds(final int n) {
-        return n % 60000 / 1000;
+    public static final int toSeconds(final int millis) {
+        return millis % 60000 / 1000;
     }
 
-    public static final int toCentiseconds(final int n) {
-        return n % 1000 / 10;
+    public static final int toCentiseconds(final int millis) {
+        return millis % 1000 / 10;
     }
 
-    public static final void playSound(final int n) {
-        final int n2 = n;
+    public static final void vibrate(final int millis) {
         if (GameController.getVar(3) != 0) {
-            CanvasUtil.vibrate2(n2);
+            CanvasUtil.vibrate(millis);
         }
     }
 
@@ -864,53 +856,50 @@ public final class GameLoop implements Runnable {
     }
 
     public static final void pushClip(final Graphics graphics) {
-        final int[] array = GameLoop.clipStack[++GameLoop.clipStackTop];
+        final int[] clip = GameLoop.clipStack[++GameLoop.clipStackTop];
         final int clipX = graphics.getClipX();
         final int clipY = graphics.getClipY();
-        array[0] = clipX;
-        array[2] = clipX + graphics.getClipWidth();
-        array[1] = clipY;
-        array[3] = clipY + graphics.getClipHeight();
+        clip[0] = clipX;
+        clip[2] = clipX + graphics.getClipWidth();
+        clip[1] = clipY;
+        clip[3] = clipY + graphics.getClipHeight();
     }
 
-    public static final boolean intersectClip(final Graphics graphics, int i, final int n, int n4, final int n5) {
-        final int[] array = GameLoop.clipStack[GameLoop.clipStackTop];
-        int j = array[0];
-        int k = array[1];
-        int l = array[2];
-        int n2 = array[3];
-        final int n3 = i + n4;
-        final int n6 = n + n5;
-        if (j < i) {
-            j = i;
+    public static final boolean intersectClip(final Graphics graphics, final int x, final int y, final int width, final int height) {
+        final int[] clip = GameLoop.clipStack[GameLoop.clipStackTop];
+        int left = clip[0];
+        int top = clip[1];
+        int right = clip[2];
+        int bottom = clip[3];
+        final int endX = x + width;
+        final int endY = y + height;
+        if (left < x) {
+            left = x;
         }
-        if (k < n) {
-            k = n;
+        if (top < y) {
+            top = y;
         }
-        if (l > n3) {
-            l = n3;
+        if (right > endX) {
+            right = endX;
         }
-        if (n2 > n6) {
-            n2 = n6;
+        if (bottom > endY) {
+            bottom = endY;
         }
-        n4 = l - j;
-        i = n2 - k;
-        boolean b;
-        if (l > j && n2 > k) {
-            graphics.setClip(j, k, n4, i);
-            b = true;
+        boolean visible;
+        if (right > left && bottom > top) {
+            graphics.setClip(left, top, right - left, bottom - top);
+            visible = true;
         }
         else {
-            b = false;
+            visible = false;
         }
-        return b;
+        return visible;
     }
 
     public static final void popClip(final Graphics graphics) {
-        final int[] array = GameLoop.clipStack[GameLoop.clipStackTop--];
-        final Graphics graphics2 = graphics;
-        final int n = array[0];
-        final int n2 = array[1];
-        graphics2.setClip(n, n2, array[2] - n, array[3] - n2);
+        final int[] clip = GameLoop.clipStack[GameLoop.clipStackTop--];
+        final int left = clip[0];
+        final int top = clip[1];
+        graphics.setClip(left, top, clip[2] - left, clip[3] - top);
     }
 }
