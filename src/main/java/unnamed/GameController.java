@@ -72,7 +72,7 @@ public final class GameController {
 	private static int animTick;
 	private static boolean loading = false;
 
-	private static InputListener renderer;
+	private static SoundPlayer soundPlayer;
 	private static int textIndex;
 
 	private static int slideFrames;
@@ -98,7 +98,6 @@ public final class GameController {
 	// ================================================================
 
 	public static void init() {
-		new InputListener();
 		engine = new Arena();
 		layers[0] = engine;
 		layers[1] = new ProductScreen();
@@ -110,7 +109,7 @@ public final class GameController {
 		if (!GameLoop.running) {
 			return;
 		}
-		stopRenderer();
+		stopSounds();
 		// Records are only flushed once startup has passed step 10, when they are loaded.
 		if (step >= 10) {
 			showOverlay(153);
@@ -520,9 +519,9 @@ public final class GameController {
 			}
 
 			if (step == 6) {
-				if (renderer == null) {
-					renderer = new InputListener();
-					engine.setRenderer(renderer);
+				if (soundPlayer == null) {
+					soundPlayer = new SoundPlayer();
+					engine.setSoundPlayer(soundPlayer);
 				}
 
 				// Step 6 waits for the splash phase to time out, or for a key press when skipping
@@ -555,8 +554,8 @@ public final class GameController {
 			return;
 		}
 
-		if (renderer != null) {
-			renderer.update();
+		if (soundPlayer != null) {
+			soundPlayer.update();
 		}
 
 		int action;
@@ -967,8 +966,8 @@ public final class GameController {
 					vars[param] = value == 0 ? 1 : 0;
 				}
 
-				applyScale();
-				scrollToRow(49);
+				applyVolume();
+				playMusic(49);
 				refreshSelection();
 				return;
 			}
@@ -978,7 +977,7 @@ public final class GameController {
 				nextStep();
 				setMode(0, -1);
 				saveVars();
-				scrollToRow(49);
+				playMusic(49);
 				return;
 			}
 
@@ -1009,7 +1008,7 @@ public final class GameController {
 
 	public static final void restartWith(String url) {
 		try {
-			stopRenderer();
+			stopSounds();
 
 			try {
 				Thread.sleep(500L);
@@ -1182,12 +1181,12 @@ public final class GameController {
 		return found;
 	}
 
-	public static final void scrollToRow(int sound) {
+	public static final void playMusic(int sound) {
 		if (vars[0] != 0) {
-			if (renderer != null) {
-				applyScale();
+			if (soundPlayer != null) {
+				applyVolume();
 				if (sound >= 0) {
-					renderer.play(sound, false, false);
+					soundPlayer.play(sound, false, false);
 				}
 			}
 		}
@@ -1195,16 +1194,16 @@ public final class GameController {
 
 	// Plays a sound effect of the game when sound is on.
 	public static final void playEffect(int sound, int unused) {
-		if (vars[0] != 0 && renderer != null) {
-			applyScale();
-			renderer.play(sound, false, true);
+		if (vars[0] != 0 && soundPlayer != null) {
+			applyVolume();
+			soundPlayer.play(sound, false, true);
 		}
 	}
 
-	public static final void stopRenderer() {
+	public static final void stopSounds() {
 		try {
-			if (renderer != null) {
-				renderer.stopAll();
+			if (soundPlayer != null) {
+				soundPlayer.stopAll();
 			}
 		} catch (Exception e) {
 		}
@@ -1212,14 +1211,13 @@ public final class GameController {
 		loading = false;
 	}
 
-	private static final void applyScale() {
-		if (renderer != null) {
-			int[] values;
-			int enabled = (values = vars)[0];
-			int first = values[1];
-			int second = values[2];
+	private static final void applyVolume() {
+		if (soundPlayer != null) {
+			int enabled = vars[0];
+			int music = vars[1];
+			int effects = vars[2];
 			// Volume is the music and effects levels times the on/off option, so off mutes both.
-			renderer.setVolume(first * enabled, second * enabled);
+			soundPlayer.setVolume(music * enabled, effects * enabled);
 		}
 
 	}
@@ -1620,7 +1618,7 @@ public final class GameController {
 		if (newMode == 2) {
 			ready = false;
 			if (current != 7) {
-				stopRenderer();
+				stopSounds();
 			}
 
 			visited[7] = 0;
@@ -1630,7 +1628,7 @@ public final class GameController {
 		} else if (newMode == 1) {
 			if (mode == 2) {
 				if (engine.allowsNav(target)) {
-					stopRenderer();
+					stopSounds();
 				}
 
 				syncEngine(false);

@@ -469,7 +469,7 @@ public final class GameLoop implements Runnable {
 
     public static final void pause() {
         try {
-            GameController.stopRenderer();
+            GameController.stopSounds();
             GameController.pause();
         }
         catch (Exception ex) {}

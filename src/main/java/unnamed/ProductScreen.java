@@ -480,8 +480,8 @@ public final class ProductScreen implements Layer {
             footerLines.removeAllElements();
             GameController.wrapText(footerLines, 1, ResourceLoader.getText(291), GameController.getViewWidth());
 
-            // Stop the renderer so nothing gets drawn.
-            GameController.stopRenderer();
+            // Stop the sound that is playing.
+            GameController.stopSounds();
             needsRedraw = true;
         }
     }
