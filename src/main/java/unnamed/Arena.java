@@ -1340,7 +1340,7 @@ public final class Arena extends GameView {
                         } catch (Exception e) {
                         }
                     }
-                    GameController.setPixelScale(i + 724);
+                    GameController.setLoadProgress(i + 724);
                 }
             } catch (Exception e) {
             }

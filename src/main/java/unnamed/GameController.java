@@ -77,8 +77,8 @@ public final class GameController {
 
 	private static int slideFrames;
 	private static int moveDir;
-	private static int scale = 724;
-	private static int pixelScale;
+	private static int loadTotal = 724;
+	private static int loadProgress;
 
 	private static final int[] saveBuffer = new int[4];
 	private static int idleTicks = -1;
@@ -152,7 +152,7 @@ public final class GameController {
 
 			boolean transitioning = isTransitioning();
 			if (step >= 4 && step <= 6 && !transitioning) {
-				if (pixelScale < scale) {
+				if (loadProgress < loadTotal) {
 					// loading progress bar
 					int barWidth = GameLoop.screenWidth * 819 >> 10;
 					int barHeight = GameLoop.screenHeight * 41 >> 10;
@@ -193,10 +193,10 @@ public final class GameController {
 					int fillX = barX + (barWidth - fillWidth >> 1);
 					int fillY = barY + (barHeight - fillHeight >> 1);
 					// Fill width per unit of progress, in 1/1024 steps: with fillWidth 200 and
-					// scale 724, ratio = 282, and pixelScale 362 fills 99 px.
-					int ratio = (fillWidth << 10) / scale;
+					// loadTotal 724, ratio = 282, and loadProgress 362 fills 99 px.
+					int ratio = (fillWidth << 10) / loadTotal;
 					int filled;
-					if ((filled = ratio * pixelScale >> 10) > 0) {
+					if ((filled = ratio * loadProgress >> 10) > 0) {
 						graphics.setColor(-4144960);
 						graphics.fillRect(barX, barY, barWidth, barHeight);
 						graphics.setColor(-864252);
@@ -2285,14 +2285,14 @@ public final class GameController {
 		return lines.size();
 	}
 
-	protected static final void setScale(int value) {
-		// The scale used for the loading bar is the given value plus 123.
-		scale = value + 123;
+	protected static final void setLoadTotal(int value) {
+		// The total of the loading bar is the given value plus 123.
+		loadTotal = value + 123;
 		GameLoop.repaintNow();
 	}
 
-	public static final void setPixelScale(int value) {
-		pixelScale = value;
+	public static final void setLoadProgress(int value) {
+		loadProgress = value;
 		// The first splash phase starts once the first splash image has loaded.
 		if (ResourceLoader.getLoadIndex() > getSplashImage(0) && phase < 0) {
 			startPhase(0, 3400);

@@ -521,13 +521,13 @@ public final class ResourceLoader {
         heights = new short[capacity];
         objects = new Object[capacity];
       }
-      GameController.setScale(resourceCount);
+      GameController.setLoadTotal(resourceCount);
       loadIndex = 0;
       for (int i = 0, resourceId; i < resourceCount; i++) {
         resourceId = reader.readUnsignedShort();
         byte millis = reader.readByte();
         readResource(reader, resourceId, millis);
-        GameController.setPixelScale(++loadIndex);
+        GameController.setLoadProgress(++loadIndex);
       }
     } catch (OutOfMemoryError | Exception e) {
     } finally {
