@@ -2,10 +2,8 @@ package unnamed;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.m3g.Appearance;
-import javax.microedition.m3g.Group;
 import javax.microedition.m3g.Loader;
 import javax.microedition.m3g.Mesh;
-import javax.microedition.m3g.Node;
 import javax.microedition.m3g.Object3D;
 import javax.microedition.m3g.TriangleStripArray;
 import javax.microedition.m3g.VertexBuffer;
@@ -1567,8 +1565,8 @@ public final class Arena extends GameView {
         // attached.
         if (firstAttach) {
             for (int i = 0; i < 64; i++) {
-                ((Node) Renderer2.particleNodes[i]).setRenderingEnable(false);
-                ((Group) Renderer2.sceneRoot).addChild(Renderer2.particleNodes[i]);
+                Renderer2.particleNodes[i].setRenderingEnable(false);
+                Renderer2.sceneRoot.addChild(Renderer2.particleNodes[i]);
             }
         }
 

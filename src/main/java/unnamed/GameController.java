@@ -6,7 +6,6 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 public final class GameController {
 
@@ -2311,17 +2310,17 @@ public final class GameController {
 	}
 
 	public static final void readAppProperties() {
-		appInfo[0] = getAppProperty2("MIDlet-Name") + "";
+		appInfo[0] = getAppProperty("MIDlet-Name") + "";
 		appInfo[0] = appInfo[0].toUpperCase();
-		appInfo[1] = getAppProperty2("MIDlet-Version") + "";
+		appInfo[1] = getAppProperty("MIDlet-Version") + "";
 		int width = GameLoop.screenWidth;
 		int height = GameLoop.screenHeight;
 		GameLoop.setScreenSize(getIntProperty("FORCEDSCREENWIDTH", width), getIntProperty("FORCEDSCREENHEIGHT", height));
 	}
 
-	public static final String getAppProperty2(String key) {
+	public static final String getAppProperty(String key) {
 		String value;
-		if ((value = ((MIDlet) AppMidlet.instance).getAppProperty(key)) != null) {
+		if ((value = AppMidlet.instance.getAppProperty(key)) != null) {
 			value = value.trim();
 		}
 
@@ -2329,7 +2328,7 @@ public final class GameController {
 	}
 
 	private static int getIntProperty(String key, int defaultValue) {
-		String text = getAppProperty2(key);
+		String text = getAppProperty(key);
 		int value = defaultValue;
 		if (text != null) {
 			try {

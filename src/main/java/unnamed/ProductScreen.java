@@ -40,19 +40,17 @@ public final class ProductScreen implements Layer {
     public final void init() {
         // Without both MG_Impl and MG_PRODUCTS the screen stays in mode_none and none of the menu
         // nodes are hooked up.
-        String impl = GameController.getAppProperty2("MG_Impl"); // Get the current impl
+        String impl = GameController.getAppProperty("MG_Impl"); // Get the current impl
         if (impl == null) {
             return;
         }
 
         impl = impl.toLowerCase();
 
-        String productsStr = GameController.getAppProperty2("MG_PRODUCTS");
+        String productsStr = GameController.getAppProperty("MG_PRODUCTS");
         if (productsStr == null) {
             return;
         }
-
-        final ProductScreen _this = this;
 
         // Tokenize the str first.
         Vector productVec = new Vector();
@@ -96,7 +94,7 @@ public final class ProductScreen implements Layer {
         // The first pass only counts the valid ids so the array can be sized exactly; the second
         // pass fills it.
         if ((cnt = collectProductIds(productVec, null)) > 0) {
-            final int[] refIds = _this.productIds = new int[cnt];
+            final int[] refIds = productIds = new int[cnt];
             collectProductIds(productVec, refIds);
         }
 
@@ -165,11 +163,11 @@ public final class ProductScreen implements Layer {
             final String productStr = ResourceLoader.unpackString(ResourceLoader.getTableValue(718, currId, 0));
             String propStr = "MG_BUYURI_" + productStr;
 
-            buyUris[i] = GameController.getAppProperty2(propStr);
+            buyUris[i] = GameController.getAppProperty(propStr);
 
             propStr = "MG_CATURI_" + productStr;
 
-            catUris[i] = GameController.getAppProperty2(propStr);
+            catUris[i] = GameController.getAppProperty(propStr);
         }
     }
 
@@ -177,14 +175,12 @@ public final class ProductScreen implements Layer {
     // Optionally accepts a buffer to store the indices into.
     private static int collectProductIds(Vector products, int[] targetBuffer) {
         // First determine how many items are actually used.
-        final Vector currStr = products;
-
         // Iterate through each item to check if the id was valid first.
         int filteredCount = 0;
 
-        final int len = currStr.size();
+        final int len = products.size();
         for (int i = 0; i < len; i++) {
-            final String id = (String) currStr.elementAt(i);
+            final String id = (String) products.elementAt(i);
             final int refRow = ResourceLoader.findRowByValue(718, 0, ResourceLoader.packString(id));
 
             // Only consider valid references into the string table.
@@ -244,13 +240,13 @@ public final class ProductScreen implements Layer {
             final int x = centerPanelX - (ResourceLoader.getWidth(refId) >> 1);
 
             // Draw the product img.
-            GameLoop.drawSpriteWithAnchor(g, refId, x, y, 0x0014);
+            GameLoop.drawSpriteWithAnchor(g, refId, x, y, Graphics.TOP | Graphics.LEFT);
 
             int currPos;
             // Determine if we have offset info.
             if ((currPos = getIconPos(productIds[selectedIndex], iconOffset)) >= 0) {
                 // Draw the overlay icon.
-                GameLoop.drawSpriteWithAnchor(g, currPos, x + iconOffset[0], y + iconOffset[1], 0x0014);
+                GameLoop.drawSpriteWithAnchor(g, currPos, x + iconOffset[0], y + iconOffset[1], Graphics.TOP | Graphics.LEFT);
             }
 
             // The text starts below the img.

@@ -561,8 +561,7 @@ public final class ResourceLoader {
       if (type == 1) {
         byte[] arr = new byte[stream.readInt()];
         readFully(stream, arr);
-        byte[] array = arr;
-        Image image = Image.createImage(array, 0, array.length);
+        Image image = Image.createImage(arr, 0, arr.length);
         objectWidth = image.getWidth();
         objectHeight = image.getHeight();
         objects[resourceId] = image;
@@ -739,7 +738,7 @@ public final class ResourceLoader {
   }
 
   private static DataInputStream openResource(String path) {
-    var cls = ((Object) AppMidlet.instance).getClass();
+    Class cls = AppMidlet.instance.getClass();
     InputStream resource = cls.getResourceAsStream(path);
     return new DataInputStream(resource);
   }
@@ -753,7 +752,7 @@ public final class ResourceLoader {
     // Tables of type 16 are read per row and never use the single-entry cache below.
     if (getResourceType(resourceId) == 16) {
       Object[] oArr = (Object[]) loadObject(resourceId);
-      return readTableEntry(((Byte) oArr[0]).byteValue(), ((Object[]) oArr[2])[row], (int) col);
+      return readTableEntry(((Byte) oArr[0]).byteValue(), ((Object[]) oArr[2])[row], col);
     } else {
       // Repeated lookups in the same table skip the type and width lookup. The cache holds only
       // one table, so alternating between two tables reloads it on every call.
