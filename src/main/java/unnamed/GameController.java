@@ -130,7 +130,7 @@ public final class GameController {
 			++animTick;
 			if (overlayText != null) {
 				drawText(graphics, 10, overlayText, 5,
-						GameLoop.screenHeight - GameLoop.getFontHeight(10) - 5, 20, 5);
+						GameLoop.screenHeight - GameLoop.getFontHeight(10) - 5, Graphics.TOP | Graphics.LEFT, 5);
 			}
 			GameLoop.popClip(graphics);
 			return;
@@ -146,7 +146,7 @@ public final class GameController {
 				graphics.setColor(step <= 9 ? -1 : -12896208);
 				graphics.fillRect(0, 0, GameLoop.screenWidth, GameLoop.screenHeight);
 				GameLoop.drawSpriteWithAnchor(graphics, splash, GameLoop.screenWidth >> 1,
-						GameLoop.screenHeight >> 1, 3);
+						GameLoop.screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 			}
 
 			boolean transitioning = isTransitioning();
@@ -206,7 +206,7 @@ public final class GameController {
 				int hintY = GameLoop.getScreenHeight() - GameLoop.getFontHeight(6) - 5;
 				String hint = ResourceLoader.getText(227);
 				int hintX = GameLoop.getScreenWidth() >> 1;
-				GameLoop.drawText(graphics, 6, hint, hintX, hintY, 17);
+				GameLoop.drawText(graphics, 6, hint, hintX, hintY, Graphics.TOP | Graphics.HCENTER);
 			}
 
 			++frameCount;
@@ -230,7 +230,7 @@ public final class GameController {
 				if (iconIndex >= 0) {
 					GameLoop.drawSpriteWithAnchor(graphics, iconIndex,
 							GameLoop.screenWidth - ResourceLoader.getWidth(iconIndex) - 4,
-							computeTop() - ResourceLoader.getHeight(iconIndex) - 4, 20);
+							computeTop() - ResourceLoader.getHeight(iconIndex) - 4, Graphics.TOP | Graphics.LEFT);
 				}
 
 				if (isMenuReady()) {
@@ -259,7 +259,7 @@ public final class GameController {
 							titleX = GameLoop.screenWidth - stepAnimation(scrollState[0]);
 						}
 
-						drawText(graphics, 1, ResourceLoader.getText(titleId), titleX, 3, 20, 1);
+						drawText(graphics, 1, ResourceLoader.getText(titleId), titleX, 3, Graphics.TOP | Graphics.LEFT, 1);
 					}
 				}
 
@@ -296,7 +296,7 @@ public final class GameController {
 							int highlightY = rowY + rowHeight * visibleBefore + fontHeight / 2;
 							int tileStep = ResourceLoader.getWidth(5);
 							for (int x = 0; x < GameLoop.getScreenWidth(); x += tileStep) {
-								GameLoop.drawSpriteWithAnchor(graphics, 5, x, highlightY, 6);
+								GameLoop.drawSpriteWithAnchor(graphics, 5, x, highlightY, Graphics.VCENTER | Graphics.LEFT);
 							}
 						}
 
@@ -319,12 +319,12 @@ public final class GameController {
 										if (type != 2) {
 											if (r == index && marquee[0] != 0) {
 												int x = GameLoop.screenWidth - stepAnimation(marquee);
-												drawText(graphics, style, ResourceLoader.getText(textId), x, textTop, 20, 2);
+												drawText(graphics, style, ResourceLoader.getText(textId), x, textTop, Graphics.TOP | Graphics.LEFT, 2);
 											} else {
 												int x = midX
 														- (GameLoop.getStringWidth(ResourceLoader.getTruncatedText(r), style)
 																>> 1);
-												drawText(graphics, style, ResourceLoader.getTruncatedText(r), x, textTop, 20,
+												drawText(graphics, style, ResourceLoader.getTruncatedText(r), x, textTop, Graphics.TOP | Graphics.LEFT,
 														r == index ? 2 : 0);
 											}
 										} else {
@@ -367,7 +367,7 @@ public final class GameController {
 													lineY = pointBuf[1];
 												}
 											}
-											GameLoop.drawText(graphics, 5, line, lineX, lineY, 17);
+											GameLoop.drawText(graphics, 5, line, lineX, lineY, Graphics.TOP | Graphics.HCENTER);
 										}
 									}
 								}

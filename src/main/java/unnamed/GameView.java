@@ -87,10 +87,10 @@ public abstract class GameView implements Layer {
             menuScene = false;
             ResourceLoader.formatText(3, String.valueOf(GameController.getRecord(level)));
             GameLoop.drawText(g, 9, ResourceLoader.getText(hasGoal(level) ? 3 : 118), GameLoop.getScreenWidth() >> 1,
-                    GameLoop.getHudTop() - GameLoop.getFontHeight(9) - 4, 17);
+                    GameLoop.getHudTop() - GameLoop.getFontHeight(9) - 4, Graphics.TOP | Graphics.HCENTER);
             if (timeLimit(level) > 0) {
                 GameLoop.drawText(g, 9, ResourceLoader.formatTime(timeLimit(level) * getDelay()), GameLoop.getScreenWidth() >> 1,
-                        GameLoop.getHudTop() - 2 * GameLoop.getFontHeight(9) - 4, 17);
+                        GameLoop.getHudTop() - 2 * GameLoop.getFontHeight(9) - 4, Graphics.TOP | Graphics.HCENTER);
             }
         } else if (ready && inGame) {
             renderWorld(g);
@@ -129,8 +129,8 @@ public abstract class GameView implements Layer {
         renderWorld(g);
         int width = GameLoop.getScreenWidth();
         int line = GameLoop.getFontHeight(9);
-        GameLoop.drawText(g, 9, String.valueOf(score), 2, 2, 20);
-        GameLoop.drawText(g, 9, ResourceLoader.formatTime(gameTime * getDelay()), width - 2, 2, 24);
+        GameLoop.drawText(g, 9, String.valueOf(score), 2, 2, Graphics.TOP | Graphics.LEFT);
+        GameLoop.drawText(g, 9, ResourceLoader.formatTime(gameTime * getDelay()), width - 2, 2, Graphics.TOP | Graphics.RIGHT);
         int barWidth = width >> 2;
         g.setColor(0xff404040);
         g.fillRect(2, line + 4, barWidth, 4);
@@ -156,7 +156,7 @@ public abstract class GameView implements Layer {
         g.fillRect(8 + (int) ((long) (at.x - left) * (width - 16) / span) - 1, bottom - 2, 3, 5);
         if (floatingFrames > 0) {
             projectActor(unit.actorIndex, at);
-            GameLoop.drawText(g, 9, "+" + floatingPoints, at.x, at.y - 48 + floatingFrames, 17);
+            GameLoop.drawText(g, 9, "+" + floatingPoints, at.x, at.y - 48 + floatingFrames, Graphics.TOP | Graphics.HCENTER);
         }
         Vec2.release(at);
     }
