@@ -363,12 +363,12 @@ public final class ResourceLoader {
     Object value;
     // Resources flagged with 0x80 are read from their own file on first use
     if ((value = objects[resIdx]) == null && (types[resIdx] & 0x80) != 0) {
-      var filePath = getResourcePath(resIdx);
+      String filePath = getResourcePath(resIdx);
       DataInputStream reader = openResource(filePath);
       try {
         // Each own file starts with its type byte, like an entry in the resource table.
-        byte millis = reader.readByte();
-        readResource(reader, resIdx, millis);
+        byte type = reader.readByte();
+        readResource(reader, resIdx, type);
       } catch (Exception e) {
       } finally {
         closeQuietly(reader);
@@ -418,12 +418,12 @@ public final class ResourceLoader {
   // Reads a length-prefixed short array stored as a single-column table
   private static final void readShortResource(DataInputStream stream, int resourceId) {
     try {
-      var groupId = stream.readUnsignedShort();
-      short[] array = new short[groupId];
+      int length = stream.readUnsignedShort();
+      short[] array = new short[length];
       readShorts(stream, array);
       objects[resourceId] = array;
       widths[resourceId] = 1;
-      heights[resourceId] = (short) groupId;
+      heights[resourceId] = (short) length;
     } catch (IOException ignore) {
     }
   }
@@ -525,8 +525,8 @@ public final class ResourceLoader {
       loadIndex = 0;
       for (int i = 0, resourceId; i < resourceCount; i++) {
         resourceId = reader.readUnsignedShort();
-        byte millis = reader.readByte();
-        readResource(reader, resourceId, millis);
+        byte type = reader.readByte();
+        readResource(reader, resourceId, type);
         GameController.setLoadProgress(++loadIndex);
       }
     } catch (OutOfMemoryError | Exception e) {
@@ -552,7 +552,7 @@ public final class ResourceLoader {
     // Member of a group that is not loaded yet
     if ((type & 0x40) != 0) {
       if (objects[resourceId] == null) {
-        types[resourceId] = (byte) type;
+        types[resourceId] = type;
       }
       return;
     }
@@ -621,63 +621,63 @@ public final class ResourceLoader {
         objectWidth = widths[resourceId];
         objectHeight = heights[resourceId];
       }
-      // A table of type 16 has rows of different lengths. Each row picks its length from arrSizes
-      // through its index byte in objectMsgIds. The table is cached as {element type, index bytes,
+      // A table of type 16 has rows of different lengths. Each row picks its length from rowLengths
+      // through its index byte in rowLengthIndexes. The table is cached as {element type, index bytes,
       // row arrays}, with width 1 and height equal to the row count.
       if (type == 16) {
-        var typeFileSize = stream.readByte();
-        byte[] chunkIds;
-        int arraySze;
-        byte[] arrSizes = new byte[arraySze = stream.readByte() & 0xFF];
-        readFully(stream, arrSizes);
-        byte[] objectMsgIds = new byte[arraySze = stream.readInt()];
-        readFully(stream, objectMsgIds);
+        byte elementType = stream.readByte();
+        byte[] byteRow;
+        int count;
+        byte[] rowLengths = new byte[count = stream.readByte() & 0xFF];
+        readFully(stream, rowLengths);
+        byte[] rowLengthIndexes = new byte[count = stream.readInt()];
+        readFully(stream, rowLengthIndexes);
         objectWidth = 1;
-        objectHeight = arraySze;
-        Object[] entries = new Object[arraySze];
-        switch (typeFileSize) {
+        objectHeight = count;
+        Object[] entries = new Object[count];
+        switch (elementType) {
           case 2:
           case 9:
-            for (int k = 0; k < arraySze; k++) {
-              chunkIds = new byte[arrSizes[objectMsgIds[k]]];
-              readFully(stream, chunkIds);
-              entries[k] = chunkIds;
+            for (int k = 0; k < count; k++) {
+              byteRow = new byte[rowLengths[rowLengthIndexes[k]]];
+              readFully(stream, byteRow);
+              entries[k] = byteRow;
             }
             objects[resourceId] = new Object[]{
-                new Byte(typeFileSize),
-                objectMsgIds,
+                new Byte(elementType),
+                rowLengthIndexes,
                 entries
             };
             break;
           case 3:
           case 15:
-            for (int k = 0; k < arraySze; k++) {
-              short[] objects1 = new short[arrSizes[objectMsgIds[k]]];
-              readShorts(stream, objects1);
-              entries[k] = objects1;
+            for (int k = 0; k < count; k++) {
+              short[] shortRow = new short[rowLengths[rowLengthIndexes[k]]];
+              readShorts(stream, shortRow);
+              entries[k] = shortRow;
             }
             objects[resourceId] = new Object[]{
-                new Byte(typeFileSize),
-                objectMsgIds,
+                new Byte(elementType),
+                rowLengthIndexes,
                 entries
             };
             break;
           case 4:
-            for (int k = 0; k < arraySze; k++) {
-              int[] row = new int[arrSizes[objectMsgIds[k]]];
+            for (int k = 0; k < count; k++) {
+              int[] row = new int[rowLengths[rowLengthIndexes[k]]];
               readInts(stream, row);
               entries[k] = row;
             }
             objects[resourceId] = new Object[]{
-                new Byte(typeFileSize),
-                objectMsgIds,
+                new Byte(elementType),
+                rowLengthIndexes,
                 entries
             };
         }
       }
     }
     if (types[resourceId] == 0) {
-      types[resourceId] = (byte) type;
+      types[resourceId] = type;
     }
     if (widths[resourceId] == 0) {
       widths[resourceId] = (short) objectWidth;
@@ -865,8 +865,8 @@ public final class ResourceLoader {
   }
 
   public static final DataInputStream openByteStream(byte[] data) {
-    var bInputStr = new ByteArrayInputStream(data);
-    return new DataInputStream(bInputStr);
+    ByteArrayInputStream input = new ByteArrayInputStream(data);
+    return new DataInputStream(input);
   }
 
   public static final void closeQuietly(InputStream stream) {
@@ -981,23 +981,23 @@ public final class ResourceLoader {
 
   public static final void saveRecordInts(int index, int[] values) {
     int slot = 0;
-    var bytes = intsToBytes(values);
+    byte[] bytes = intsToBytes(values);
     saveRecord(slot, bytes);
   }
 
   private static byte[] intsToBytes(int[] values) {
     int length = values.length;
-    var arr = new ByteArrayOutputStream(length << 2);
-    var dataOutputStream = new DataOutputStream(arr);
+    ByteArrayOutputStream buffer = new ByteArrayOutputStream(length << 2);
+    DataOutputStream output = new DataOutputStream(buffer);
     try {
       for (int i = 0; i < length; i++) {
-        dataOutputStream.writeInt(values[i]);
+        output.writeInt(values[i]);
       }
     } catch (Exception e) {
     } finally {
-      closeQuietly(dataOutputStream);
+      closeQuietly(output);
     }
-    return arr.toByteArray();
+    return buffer.toByteArray();
   }
 
   public static final void flushRecord(int recordId) {
