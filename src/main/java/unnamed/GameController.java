@@ -56,7 +56,7 @@ public final class GameController {
 	private static int bottomY;
 	private static int topY;
 	private static int viewHeight;
-	private static int labelWidth;
+	private static int titleHeight;
 	private static int topPad;
 
 	private static int contentWidth;
@@ -71,7 +71,7 @@ public final class GameController {
 	private static int animTick;
 	private static boolean loading = false;
 
-	private static SoundPlayer soundPlayer;
+	private static InputListener soundPlayer;
 	private static int textIndex;
 
 	private static int slideFrames;
@@ -280,10 +280,10 @@ public final class GameController {
 						int clipTop = graphics.getClipY();
 						int clipBottom = clipTop + graphics.getClipHeight();
 						byte[] selectedRow;
-						if (engine.isValid(getRowSpacing()) && type != 2
+						if (engine.isValid(getCurrentNode()) && type != 2
 								&& readShort(selectedRow = rows[index]) != -1 && isVisible(type, selectedRow)) {
 							// highlight band behind the selected row
-							int menu = getRowSpacing();
+							int menu = getCurrentNode();
 							byte[][] children = nodeChildren[menu];
 							int limit = GameLoop.clamp(index, 0, children.length);
 							int visibleBefore = 0;
@@ -306,7 +306,7 @@ public final class GameController {
 							boolean enabled = row[4] != 0;
 							if (isVisible(type, row)) {
 								int style = enabled ? font : 4;
-								if (engine.isValid(getRowSpacing())) {
+								if (engine.isValid(getCurrentNode())) {
 									style = r == index ? 3 : style;
 								}
 
@@ -359,7 +359,7 @@ public final class GameController {
 											String line = ResourceLoader.getDynamicText(textId);
 											int lineX = midX;
 											int lineY = textTop;
-											if (engine.isValid(getRowSpacing())) {
+											if (engine.isValid(getCurrentNode())) {
 												pointBuf[0] = lineX;
 												pointBuf[1] = lineY;
 												if (engine.onKey(pointBuf, 0)) {
@@ -519,7 +519,7 @@ public final class GameController {
 
 			if (step == 6) {
 				if (soundPlayer == null) {
-					soundPlayer = new SoundPlayer();
+					soundPlayer = new InputListener();
 					engine.setSoundPlayer(soundPlayer);
 				}
 
@@ -1078,7 +1078,7 @@ public final class GameController {
 
 	private static void layoutPanels() {
 		topPad = GameLoop.getSpriteHeight(11) + 3;
-		labelWidth = 3 + GameLoop.getFontHeight(1) + 3 + Math.abs(0);
+		titleHeight = 3 + GameLoop.getFontHeight(1) + 3;
 		int height = Math.min(viewHeight = GameLoop.getHudTop(),
 				GameLoop.screenHeight - ResourceLoader.getHeight(45) - 2 - 1);
 		viewHeight = height;
@@ -1345,7 +1345,7 @@ public final class GameController {
 			byte listType;
 			if (hidesDisabled(listType = nodes[node][2])) {
 				int listLength = list.length;
-				int rowHeight = measureWidth(list[0], listType);
+				int rowHeight = measureRowHeight(list[0], listType);
 				int total = 0;
 				for (int i = 0; i < listLength; ++i) {
 					if (list[i][4] != 0) {
@@ -1354,7 +1354,7 @@ public final class GameController {
 				}
 				contentHeight = total;
 			} else {
-				contentHeight = measureWidth(list[0], listType) * list.length;
+				contentHeight = measureRowHeight(list[0], listType) * list.length;
 			}
 		} else {
 			contentHeight = GameLoop.getFontHeight(2);
@@ -1362,7 +1362,7 @@ public final class GameController {
 
 		textY = computeTop() + topPad;
 		textHeight = bottomY - textY;
-		int rowHeight = measureWidth(rows[0], type);
+		int rowHeight = measureRowHeight(rows[0], type);
 		// When all content fits, the list is centered vertically in the available space and does
 		// not scroll.
 		if (available >= contentHeight) {
@@ -1548,15 +1548,15 @@ public final class GameController {
 		nodeChildren[2][child][5] = (byte) value;
 	}
 
-	public static final int getRowSpacing() {
+	public static final int getCurrentNode() {
 		return current;
 	}
 
-	public static final int getNodeWidth(int node) {
-		return measureWidth(nodeChildren[node][0], nodes[node][2]);
+	public static final int getNodeRowHeight(int node) {
+		return measureRowHeight(nodeChildren[node][0], nodes[node][2]);
 	}
 
-	private static final int measureWidth(byte[] row, int type) {
+	private static final int measureRowHeight(byte[] row, int type) {
 		int font = type != 2 && type != 5 ? 2 : 5;
 		return getRowHeight(font, type);
 	}
@@ -1573,12 +1573,12 @@ public final class GameController {
 		return computeTop() + topPad;
 	}
 
-	public static final int getLabelWidth() {
-		return labelWidth;
+	public static final int getTitleHeight() {
+		return titleHeight;
 	}
 
 	private static int computeTop() {
-		int top = labelWidth + extraHeight;
+		int top = titleHeight + extraHeight;
 		if (iconIndex >= 0) {
 			top += ResourceLoader.getHeight(iconIndex);
 			top += 4;
@@ -1932,7 +1932,7 @@ public final class GameController {
 		int length = rows.length;
 		if (isText && !reset) {
 			// text pages move by a whole screen
-			int visibleRows = textHeight / getNodeWidth(node);
+			int visibleRows = textHeight / getNodeRowHeight(node);
 			// Text pages jump by visibleRows - 1 rows, so one line of the old page stays visible;
 			// the result is clamped, never wrapped.
 			selected = GameLoop.clamp(selected - dir + (visibleRows - 1) * dir, 0, length - 1);

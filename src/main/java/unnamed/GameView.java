@@ -26,7 +26,7 @@ public abstract class GameView implements Layer {
     protected int zoneEvent;
 
     // The sound player, handed over at startup step 6.
-    private SoundPlayer sounds;
+    private InputListener sounds;
     // True once init has built the 3D view and the menu background scene.
     private boolean ready;
     // True while the menu background scene is loaded (a level replaces it).
@@ -239,7 +239,7 @@ public abstract class GameView implements Layer {
     public void showTitle() {
     }
 
-    public final void setSoundPlayer(SoundPlayer sounds) {
+    public final void setSoundPlayer(InputListener sounds) {
         this.sounds = sounds;
     }
 

@@ -10,7 +10,7 @@ import javax.microedition.media.control.VolumeControl;
  * The sound player. A sound is a resource holding a WAV file; one sound plays at a time, at the
  * music or the effects volume (0..100).
  */
-public final class SoundPlayer {
+public final class InputListener {
     private Player player;
     private int musicVolume;
     private int effectsVolume;

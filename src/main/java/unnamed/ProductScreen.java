@@ -206,22 +206,22 @@ public final class ProductScreen implements Layer {
 
             int extraHeight = 0;
 
-            int itemWidth = GameController.getNodeWidth(menuId);
+            int promptHeight = GameController.getNodeRowHeight(menuId);
             int count = GameController.countEnabledNodes(menuId);
 
             // Calculate the y required for prompts.
             if (count > 0) {
                 // Height reserved for the enabled prompts plus two extra rows, plus 1 pixel.
-                extraHeight = itemWidth * (count + 2);
+                extraHeight = promptHeight * (count + 2);
                 extraHeight++;
             }
 
             // Adjust y offset of the popup.
-            GameController.setPanelOffset(GameLoop.getHudTop() - GameController.getLabelWidth() - extraHeight + 2);
+            GameController.setPanelOffset(GameLoop.getHudTop() - GameController.getTitleHeight() - extraHeight + 2);
 
             // The rendering limit for product images.
             final int rBottom = GameLoop.getHudTop() - extraHeight;
-            final int rTop = GameController.getLabelWidth() + 3 + 1;
+            final int rTop = GameController.getTitleHeight() + 3 + 1;
 
             // The shift binds more loosely than the subtraction, so this is (screenWidth - flags)
             // / 2.
@@ -307,7 +307,7 @@ public final class ProductScreen implements Layer {
             final int panelHeight = rowHeight * (itemCnt + 1);
             GameController.setPanelOffset(panelHeight);
 
-            final int top = GameController.getLabelWidth();
+            final int top = GameController.getTitleHeight();
 
             // Calculate optimal spot for the lines.
             int y = top + (GameController.getTextY() - 8 - top - panelHeight) / 2;

@@ -11,9 +11,9 @@ public class BuyTest {
         Phone.toMainMenu(OffersTest.WAP);
         Phone.select(3);
         Phone.select(0);
-        assertEquals(3, GameController.getRowSpacing());
+        assertEquals(3, GameController.getCurrentNode());
         Phone.select(1);
-        assertEquals(2, GameController.getRowSpacing());
+        assertEquals(2, GameController.getCurrentNode());
         assertEquals(0, GameController.getChildValue(2, 0));
         assertTrue(GameLoop.running);
 

@@ -15,9 +15,9 @@ public class ExitTest {
     public void backOnTheMainMenuAsksAndYesEndsTheMidlet() throws Exception {
         Phone.toMainMenu();
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(22, GameController.getRowSpacing());
+        assertEquals(22, GameController.getCurrentNode());
         Phone.select(1);
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
         Phone.key(Phone.SOFT_RIGHT);
         Phone.select(0);
         Phone.waitUntil(() -> !GameLoop.running);

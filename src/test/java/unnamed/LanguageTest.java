@@ -10,7 +10,7 @@ public class LanguageTest {
         Phone.toMainMenu();
         Phone.select(2);
         Phone.select(2);
-        assertEquals(24, GameController.getRowSpacing());
+        assertEquals(24, GameController.getCurrentNode());
         // The current language is preselected and the menu title is in it.
         assertEquals(0, GameController.getIndex());
         assertEquals(61, GameController.getNodeTextId(24));
@@ -19,7 +19,7 @@ public class LanguageTest {
         Phone.key(Phone.DOWN);
         assertEquals(64, GameController.getNodeTextId(24));
         Phone.key(Phone.FIRE);
-        Phone.waitUntil(() -> GameController.getRowSpacing() == 8);
+        Phone.waitUntil(() -> GameController.getCurrentNode() == 8);
         assertEquals(3, GameController.getVar(4));
         assertEquals("Optionen", ResourceLoader.getText(27));
         assertEquals("Ton: Aus", ResourceLoader.getText(2));

@@ -30,7 +30,7 @@ public class MenuTest {
         display.setCurrent(canvas);
         Phone.waitUntil(canvas::isShown);
         Phone.frames(2);
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
         assertEquals(2, GameController.getIndex());
         Phone.key(Phone.DOWN);
         assertEquals(3, GameController.getIndex());
@@ -39,8 +39,8 @@ public class MenuTest {
         // The left soft key selects like fire, the right one goes back.
         Phone.key(Phone.UP);
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(8, GameController.getRowSpacing());
+        assertEquals(8, GameController.getCurrentNode());
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
     }
 }

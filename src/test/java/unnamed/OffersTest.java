@@ -29,7 +29,7 @@ public class OffersTest {
         assertEquals(3, GameController.findNodeIndex(0, 280));
         assertEquals(4, GameController.findNodeIndex(0, 26));
         Phone.select(3);
-        assertEquals(2, GameController.getRowSpacing());
+        assertEquals(2, GameController.getCurrentNode());
         assertEquals(0, GameController.getChildValue(2, 0));
         assertEquals(2, GameController.countEnabledNodes(2));
         assertEquals(286, ResourceLoader.readShortAt(GameController.nodeChildren[2][1], 0));
@@ -54,7 +54,7 @@ public class OffersTest {
 
         // The catalog asks first, then hands its URL to the phone and ends the game.
         Phone.select(1);
-        assertEquals(3, GameController.getRowSpacing());
+        assertEquals(3, GameController.getCurrentNode());
         Phone.select(0);
         Phone.waitUntil(() -> !GameLoop.running);
         Phone.waitUntil(() -> Phone.messages.toString().contains("http://localhost/catalog/gm3"));

@@ -10,7 +10,7 @@ public class OptionsTest {
     public void optionsToggleShowTheirStateAreSavedOnLeavingAndResetAsksFirst() throws Exception {
         Phone.toMainMenu();
         Phone.select(2);
-        assertEquals(8, GameController.getRowSpacing());
+        assertEquals(8, GameController.getCurrentNode());
         assertEquals("Sound: Off", ResourceLoader.getText(2));
         Phone.select(0);
         assertEquals(1, GameController.getVar(0));
@@ -19,18 +19,18 @@ public class OptionsTest {
         assertEquals(0, GameController.getVar(3));
         assertEquals("Vibration: Off", ResourceLoader.getText(14));
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
         assertArrayEquals(new int[]{1, 0}, Phone.varsAtNextStart(0, 3));
 
         Phone.select(2);
         Phone.select(3);
-        assertEquals(21, GameController.getRowSpacing());
+        assertEquals(21, GameController.getCurrentNode());
         Phone.select(1);
-        assertEquals(8, GameController.getRowSpacing());
+        assertEquals(8, GameController.getCurrentNode());
         assertArrayEquals(new int[]{1, 0}, Phone.varsAtNextStart(0, 3));
         Phone.select(3);
         Phone.select(0);
-        assertEquals(8, GameController.getRowSpacing());
+        assertEquals(8, GameController.getCurrentNode());
         // The records are gone: the next start begins with the default options.
         assertArrayEquals(new int[]{0, 1}, Phone.varsAtNextStart(0, 3));
     }

@@ -22,7 +22,7 @@ public class PauseTest {
         Phone.play(0);
         Phone.hold(Phone.RIGHT, 6);
         Phone.key(Phone.SOFT_LEFT);
-        assertEquals(7, GameController.getRowSpacing());
+        assertEquals(7, GameController.getCurrentNode());
         int time = GameController.engine.gameTime;
         int x = playerX();
         Phone.frames(10);
@@ -39,10 +39,10 @@ public class PauseTest {
         display.setCurrent(new Form("call"));
         Phone.waitUntil(() -> !canvas.isShown());
         display.setCurrent(canvas);
-        Phone.waitUntil(() -> GameController.getRowSpacing() == 7);
+        Phone.waitUntil(() -> GameController.getCurrentNode() == 7);
         x = playerX();
         Phone.select(3);
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
         assertEquals(1, GameController.engine.commandState(5, 0));
         Phone.select(1);
         assertEquals(2, GameController.getMode());

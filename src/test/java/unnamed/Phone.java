@@ -69,12 +69,12 @@ final class Phone {
         all[0] = "Force-Locale: en";
         System.arraycopy(properties, 0, all, 1, properties.length);
         start(all);
-        waitUntil(() -> GameController.getMode() == 1 && GameController.getRowSpacing() == 23);
+        waitUntil(() -> GameController.getMode() == 1 && GameController.getCurrentNode() == 23);
         select(1);
         while (GameController.getMode() == 0) {
             key(FIRE);
         }
-        waitUntil(() -> GameController.getRowSpacing() == 0);
+        waitUntil(() -> GameController.getCurrentNode() == 0);
     }
 
     /**
@@ -83,7 +83,7 @@ final class Phone {
      */
     static void loaded() throws IOException {
         start("Force-Locale: en");
-        waitUntil(() -> GameController.getMode() == 1 && GameController.getRowSpacing() == 23);
+        waitUntil(() -> GameController.getMode() == 1 && GameController.getCurrentNode() == 23);
         GameController.shutdown();
         waitUntil(() -> MIDletBridge.getCurrentMIDlet() != AppMidlet.instance);
     }
@@ -192,10 +192,10 @@ final class Phone {
         Method getMode = controller.getMethod("getMode");
         Method getVar = controller.getMethod(getter, int.class);
         // The records are read at startup step 1; the sound prompt of step 7 comes after it.
-        Method getRowSpacing = controller.getMethod("getRowSpacing");
+        Method getCurrentNode = controller.getMethod("getCurrentNode");
         waitUntil(() -> {
             try {
-                return (Integer) getMode.invoke(null) == 1 && (Integer) getRowSpacing.invoke(null) == 23;
+                return (Integer) getMode.invoke(null) == 1 && (Integer) getCurrentNode.invoke(null) == 23;
             } catch (Exception e) {
                 throw new AssertionError(e);
             }

@@ -10,7 +10,7 @@ public class ResetTest {
     public void resetForgetsRecordsItemsAndTheGameInProgress() throws Exception {
         Phone.toMainMenu();
         Phone.play(0);
-        Phone.holdUntil(Phone.RIGHT, () -> GameController.getRowSpacing() == 25);
+        Phone.holdUntil(Phone.RIGHT, () -> GameController.getCurrentNode() == 25);
         Phone.key(Phone.FIRE);
         Phone.key(Phone.SOFT_RIGHT);
         Phone.play(0);
@@ -20,7 +20,7 @@ public class ResetTest {
         Phone.select(3);
         assertEquals(1, GameController.engine.commandState(5, 0));
         Phone.select(2);
-        assertEquals(8, GameController.getRowSpacing());
+        assertEquals(8, GameController.getCurrentNode());
         Phone.select(3);
         Phone.select(0);
 

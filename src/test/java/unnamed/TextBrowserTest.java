@@ -9,7 +9,7 @@ public class TextBrowserTest {
     public void theTextBrowserToggleStepsThroughAllTexts() throws Exception {
         Phone.toMainMenu();
         Phone.key(Phone.ZERO);
-        Phone.waitUntil(() -> GameController.getRowSpacing() == 27);
+        Phone.waitUntil(() -> GameController.getCurrentNode() == 27);
         assertEquals("1/292", ResourceLoader.getText(19));
         assertEquals("%1 %2", ResourceLoader.getText(238));
         Phone.key(Phone.RIGHT);
@@ -23,6 +23,6 @@ public class TextBrowserTest {
         Phone.key(Phone.LEFT);
         assertEquals("4/292", ResourceLoader.getText(19));
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
     }
 }

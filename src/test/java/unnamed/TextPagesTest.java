@@ -11,7 +11,7 @@ public class TextPagesTest {
         Phone.toMainMenu();
         Phone.select(3);
         Phone.select(0);
-        assertEquals(15, GameController.getRowSpacing());
+        assertEquals(15, GameController.getCurrentNode());
         int lines = ResourceLoader.getDynamicTextCount();
         int pageRows = GameController.getIndex();
         for (int i = 0; i < lines; i++) {
@@ -41,6 +41,6 @@ public class TextPagesTest {
         assertEquals(pageRows, GameController.getIndex());
         assertEquals(visible, GameController.getTextY());
         Phone.key(Phone.SOFT_RIGHT);
-        assertEquals(16, GameController.getRowSpacing());
+        assertEquals(16, GameController.getCurrentNode());
     }
 }

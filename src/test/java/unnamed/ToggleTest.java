@@ -21,6 +21,6 @@ public class ToggleTest {
         Phone.frames(30);
         Phone.key(Phone.STAR);
         assertFalse(GameLoop.isFlagSet(3));
-        assertEquals(0, GameController.getRowSpacing());
+        assertEquals(0, GameController.getCurrentNode());
     }
 }
