@@ -17,7 +17,7 @@ public final class Arena extends GameView {
     private EffectPool effects;
     private int overrideMode;
     private Vec3 cameraPos;
-    private Vec3 cameraTarget2;
+    private Vec3 cameraTarget;
     private Vec3 cameraUp;
     private Vec3 cameraRot;
     private int lastAnimId;
@@ -85,7 +85,7 @@ public final class Arena extends GameView {
      * -1 means the camera follows the player. 1–3 are short pans and 4 is the level fly-over.
      */
     private int state;
-    private int speed2;
+    private int cutsceneSpeed;
     private Vec3 orbitStartA;
     private Vec3 orbitStartB;
     private Vec3 orbitEndA;
@@ -129,11 +129,11 @@ public final class Arena extends GameView {
             this.renderer.setVisible(this.mapLayer, 0, false);
         }
         // The camera follows the player only when no cutscene runs (state -1). Otherwise cameraPos
-        // and cameraTarget2 keep the values the cutscene code set.
+        // and cameraTarget keep the values the cutscene code set.
         if (this.state == -1) {
             updateCamera(false);
         }
-        this.renderer.setCamera(this.cameraPos, this.cameraTarget2);
+        this.renderer.setCamera(this.cameraPos, this.cameraTarget);
         this.renderer.render(graphics, 1);
         this.renderer.endFrame();
         this.renderer.present();
@@ -1147,7 +1147,7 @@ public final class Arena extends GameView {
         for (int i = 0; i < count; i++) {
             this.renderer.setVisible(this.markerLayer, i, false);
         }
-        this.renderer.setCamera(this.cameraPos, this.cameraTarget2);
+        this.renderer.setCamera(this.cameraPos, this.cameraTarget);
         this.renderer.render(graphics, 1);
         this.renderer.endFrame();
         this.renderer.present();
@@ -1753,7 +1753,7 @@ public final class Arena extends GameView {
             preset = 10;
         }
         // cameraUp collects the look-at point and cameraRot the eye point. They are then blended
-        // into cameraTarget2 and cameraPos.
+        // into cameraTarget and cameraPos.
         this.cameraUp.copy(focusPos);
         if ((mode & 3) == 0) {
             velocity.scale(2048);
@@ -1793,10 +1793,10 @@ public final class Arena extends GameView {
         // Immediate updates skip blending and jump straight to the preset pose.
         if ((mode & 1) == 0) {
             this.cameraPos.blendTo(this.cameraRot, this.animBlendA);
-            this.cameraTarget2.blendTo(this.cameraUp, this.animBlendB);
+            this.cameraTarget.blendTo(this.cameraUp, this.animBlendB);
         } else {
             this.cameraPos.copy(this.cameraRot);
-            this.cameraTarget2.copy(this.cameraUp);
+            this.cameraTarget.copy(this.cameraUp);
         }
         Vec3.release(velocity);
         Vec3.release(focusPos);
@@ -1837,19 +1837,19 @@ public final class Arena extends GameView {
                 this.trackIndex = 0;
                 // For these pans, trackIndex runs 0..1024, so 34 per frame reaches the end in 31
                 // frames.
-                this.speed2 = 34;
+                this.cutsceneSpeed = 34;
                 Vec3 center = Vec3.obtain();
                 this.actors[focusIndex()].getCenter(center);
                 // Type 3 mirrors the pan: the target ends 2000 past the focus and the eye 2000
                 // before it.
                 if (type == 3) {
-                    this.cameraPitchSlider.setPoint(0, this.cameraTarget2.x, this.cameraTarget2.y, this.cameraTarget2.z);
-                    this.cameraPitchSlider.setPoint(1, center.x + 2000, this.cameraTarget2.y, this.cameraTarget2.z);
+                    this.cameraPitchSlider.setPoint(0, this.cameraTarget.x, this.cameraTarget.y, this.cameraTarget.z);
+                    this.cameraPitchSlider.setPoint(1, center.x + 2000, this.cameraTarget.y, this.cameraTarget.z);
                     this.cameraYawSlider.setPoint(0, this.cameraPos.x, this.cameraPos.y, this.cameraPos.z);
                     this.cameraYawSlider.setPoint(1, center.x - 2000, this.cameraPos.y + 1000, this.cameraPos.z + 3000);
                 } else {
-                    this.cameraPitchSlider.setPoint(0, this.cameraTarget2.x, this.cameraTarget2.y, this.cameraTarget2.z);
-                    this.cameraPitchSlider.setPoint(1, center.x - 2000, this.cameraTarget2.y, this.cameraTarget2.z);
+                    this.cameraPitchSlider.setPoint(0, this.cameraTarget.x, this.cameraTarget.y, this.cameraTarget.z);
+                    this.cameraPitchSlider.setPoint(1, center.x - 2000, this.cameraTarget.y, this.cameraTarget.z);
                     this.cameraYawSlider.setPoint(0, this.cameraPos.x, this.cameraPos.y, this.cameraPos.z);
                     this.cameraYawSlider.setPoint(1, center.x + 3000, this.cameraPos.y + 1000, this.cameraPos.z + 1000);
                 }
@@ -1876,19 +1876,19 @@ public final class Arena extends GameView {
                 if (found) {
                     end.readTable(ResourceLoader.get(701, levelId, 2), 0, 1);
                     int distance;
-                    // speed2 is the per-frame advance on a 0..4096 scale. For example, a distance
+                    // cutsceneSpeed is the per-frame advance on a 0..4096 scale. For example, a distance
                     // of 64000 gives 4096 / 64 = 64, so about 64 frames at full speed. A distance
                     // under 1000 counts as 1000.
-                    this.speed2 = Math.max(1, 4096 / Math.max(1, (distance = Vec3.distance(end, start)) / 1000));
+                    this.cutsceneSpeed = Math.max(1, 4096 / Math.max(1, (distance = Vec3.distance(end, start)) / 1000));
                     this.trackIndex = 0;
                     this.orbitStartA.set(2000 + start.x, 5000 + start.y, 12000 + start.z);
                     this.orbitStartB.set(-2000 + end.x, 5000 + end.y, 12000 + end.z);
                     this.orbitEndA.set(start.x, start.y - 1000, start.z);
                     this.orbitEndB.set(end.x, end.y - 1000, end.z);
-                    // For speed2 64 this gives rampMin 21, rampMax 16, ease-in until 315 and
+                    // For cutsceneSpeed 64 this gives rampMin 21, rampMax 16, ease-in until 315 and
                     // ease-out from 3776.
-                    this.rampMin = Math.max(1, this.speed2 / 3);
-                    this.rampMax = Math.max(1, this.speed2 / 4);
+                    this.rampMin = Math.max(1, this.cutsceneSpeed / 3);
+                    this.rampMax = Math.max(1, this.cutsceneSpeed / 4);
                     this.rampLimit = 15 * this.rampMin;
                     this.rampEnd = 4096 - 20 * this.rampMax;
                 }
@@ -1914,14 +1914,14 @@ public final class Arena extends GameView {
         switch (this.state) {
             case 4: {
                 // Ease in at the start and ease out at the end of the fly-over
-                int step = this.speed2;
+                int step = this.cutsceneSpeed;
                 int easeOutStart = this.rampEnd;
                 if (this.trackIndex > easeOutStart) {
-                    // Ease-out shrinks the step linearly from speed2 at rampEnd toward 0 at 4096,
+                    // Ease-out shrinks the step linearly from cutsceneSpeed at rampEnd toward 0 at 4096,
                     // but never below rampMax. 4096 - rampEnd equals 20 * rampMax, which is at
                     // least 20, so the division is never by zero.
                     int factor = 1024 - (this.trackIndex - easeOutStart << 10) / (4096 - easeOutStart);
-                    step = Math.max(this.rampMax, this.speed2 * factor >> 10);
+                    step = Math.max(this.rampMax, this.cutsceneSpeed * factor >> 10);
                 }
                 int easeInEnd = this.rampLimit;
                 // Ease-in is tested second, so it wins where the two ramps overlap. At trackIndex
@@ -1929,19 +1929,19 @@ public final class Arena extends GameView {
                 // division is safe.
                 if (this.trackIndex < easeInEnd) {
                     int factor = 1024 - (easeInEnd - this.trackIndex << 10) / easeInEnd;
-                    step = Math.max(this.rampMin, this.speed2 * factor >> 10);
+                    step = Math.max(this.rampMin, this.cutsceneSpeed * factor >> 10);
                 }
                 this.trackIndex += step;
                 this.trackIndex = Math.min(this.trackIndex, 4096);
                 lerp(this.orbitStartA, this.orbitStartB, this.cameraPos, this.trackIndex, 4096);
-                lerp(this.orbitEndA, this.orbitEndB, this.cameraTarget2, this.trackIndex, 4096);
+                lerp(this.orbitEndA, this.orbitEndB, this.cameraTarget, this.trackIndex, 4096);
                 return;
             }
             default:
-                this.trackIndex += this.speed2;
+                this.trackIndex += this.cutsceneSpeed;
                 this.trackIndex = Math.min(this.trackIndex, 1024);
                 this.cameraYawSlider.sample(this.trackIndex, this.cameraPos);
-                this.cameraPitchSlider.sample(this.trackIndex, this.cameraTarget2);
+                this.cameraPitchSlider.sample(this.trackIndex, this.cameraTarget);
                 return;
         }
     }
@@ -2038,7 +2038,7 @@ public final class Arena extends GameView {
             this.trackIndex++;
             this.trackLastTime = elapsed;
             this.cameraYawSlider.sample(this.trackIndex - 1 << 10, this.cameraPos);
-            this.cameraPitchSlider.sample(this.trackIndex - 1 << 10, this.cameraTarget2);
+            this.cameraPitchSlider.sample(this.trackIndex - 1 << 10, this.cameraTarget);
         } else {
             int sinceLast = elapsed - this.trackLastTime;
             int span;
@@ -2048,7 +2048,7 @@ public final class Arena extends GameView {
                 // 256 = 2304.
                 int position = (sinceLast << 10) / span + (this.trackIndex - 1 << 10);
                 this.cameraYawSlider.sample(position, this.cameraPos);
-                this.cameraPitchSlider.sample(position, this.cameraTarget2);
+                this.cameraPitchSlider.sample(position, this.cameraTarget);
             }
         }
         return true;
@@ -2094,7 +2094,7 @@ public final class Arena extends GameView {
         int translateX = graphics.getTranslateX();
         int translateY = graphics.getTranslateY();
         graphics.translate(-translateX, -translateY);
-        this.renderer.setCamera(this.cameraPos, this.cameraTarget2);
+        this.renderer.setCamera(this.cameraPos, this.cameraTarget);
         this.renderer.render(graphics, 1);
         this.renderer.endFrame();
         this.renderer.present();
@@ -2416,7 +2416,7 @@ public final class Arena extends GameView {
     public final void initialize() {
         super.initialize();
         this.cameraPos = new Vec3();
-        this.cameraTarget2 = new Vec3();
+        this.cameraTarget = new Vec3();
         this.cameraUp = new Vec3();
         this.cameraRot = new Vec3();
         this.tempVec2 = new Vec3();
@@ -2430,7 +2430,7 @@ public final class Arena extends GameView {
         this.cameraPitchSlider = new Slider(200, false);
         this.speedScale = 1024;
         this.state = -1;
-        this.speed2 = -1;
+        this.cutsceneSpeed = -1;
         this.orbitStartA = new Vec3();
         this.orbitStartB = new Vec3();
         this.orbitEndA = new Vec3();

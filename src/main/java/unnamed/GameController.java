@@ -100,8 +100,7 @@ public final class GameController {
 		engine = new Arena();
 		layers[0] = engine;
 		layers[1] = new ProductScreen();
-		Thread thread;
-		(thread = new Thread(new GameLoop())).start();
+		new Thread(new GameLoop()).start();
 	}
 
 	public static void shutdown() {
