@@ -698,7 +698,6 @@ public final class GameLoop implements Runnable {
         if (resourceType == 4) {
             final int width = ResourceLoader.getWidth(id);
             CanvasUtil.drawRgbClipped(graphics, ResourceLoader.getIntArray(id), x, y, width, ResourceLoader.getHeight(id), width, true, anchor);
-            return;
         }
     }
 
